@@ -1,0 +1,22 @@
+package dev.ipf.marmotkit
+
+/**
+ * Cleanup hook: a task is tied to an object's lifetime, and the returned Cleanable runs it on
+ * request.
+ */
+internal interface UniffiCleaner {
+    interface Cleanable {
+        fun clean()
+    }
+
+    /**
+     * The cleanUpTask should not capture value itself, or the object can stay reachable and never
+     * be cleaned.
+     */
+    fun register(
+        value: Any,
+        cleanUpTask: Runnable,
+    ): Cleanable
+
+    companion object
+}

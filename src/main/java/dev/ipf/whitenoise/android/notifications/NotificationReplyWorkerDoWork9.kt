@@ -1,0 +1,15 @@
+package dev.ipf.whitenoise.android.notifications
+
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * Records completionKey as completed in the store.
+ */
+private suspend fun markReplyCompleted(
+    completionStore: NotificationReplyCompletionStore,
+    completionKey: String,
+) {
+    coroutineScope {
+        completionStore.markCompleted(completionKey)
+    }
+}

@@ -1,0 +1,25 @@
+package dev.ipf.whitenoise.android.state
+
+import dev.ipf.marmotkit.Marmot
+import dev.ipf.marmotkit.TimelineMessageQueryFfi
+
+/**
+ * Fetches at most ConversationTimelinePageLimit messages for this group; every other filter is
+ * null, leaving those choices to timelineMessages.
+ */
+internal suspend fun Marmot.fetchCurrentTimelinePage(
+    account: String,
+    controller: ConversationController,
+) = timelineMessages(
+    accountId = account,
+    query = TimelineMessageQueryFfi(
+        groupIdHex = controller.group.groupIdHex,
+        sort = null,
+        applyDeletions = null,
+        userLeft = null,
+        authors = null,
+        contentTypes = null,
+        limit = ConversationTimelinePageLimit,
+        highlightReferencedEventId = null,
+    ),
+)

@@ -1,0 +1,10 @@
+package dev.ipf.whitenoise.android.state
+
+import dev.ipf.marmotkit.Marmot
+import dev.ipf.marmotkit.SendSummaryFfi
+
+private suspend fun leaveGroupOnMarmot(
+    marmot: Marmot,
+    account: String,
+    controller: ConversationController,
+): SendSummaryFfi = marmot.leaveGroup(account, controller.group.groupIdHex)

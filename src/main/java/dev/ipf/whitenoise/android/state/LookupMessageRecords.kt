@@ -1,0 +1,13 @@
+package dev.ipf.whitenoise.android.state
+
+import dev.ipf.marmotkit.AppMessageRecordFfi
+import dev.ipf.marmotkit.Marmot
+
+/**
+ * Returns at most 120 records for the controller's group, scoped to the given account.
+ */
+internal suspend fun lookupMessageRecords(
+    marmot: Marmot,
+    account: String,
+    controller: ConversationController,
+): List<AppMessageRecordFfi> = marmot.messages(account = account, groupId = controller.group.groupIdHex, limit = 120u)

@@ -1,0 +1,25 @@
+package dev.ipf.whitenoise.android.state
+
+import dev.ipf.marmotkit.Marmot
+import dev.ipf.marmotkit.NotificationUpdateFfi
+import dev.ipf.marmotkit.TimelineMessageQueryFfi
+import dev.ipf.marmotkit.TimelineMessageRecordFfi
+
+/**
+ * Unbounded in time, capped at 30 records; only the page's messages are kept, so paging cursors
+ * are dropped.
+ */
+internal suspend fun Marmot.notificationTimelineMessages(update: NotificationUpdateFfi): List<TimelineMessageRecordFfi> =
+    timelineMessages(
+        accountRef = update.accountRef,
+        query = TimelineMessageQueryFfi(
+            groupIdHex = update.groupIdHex,
+            beforeAt = null,
+            beforeId = null,
+            since = null,
+            afterAt = null,
+            afterId = null,
+            limit = 30u,
+            viewerNpub = null,
+        ),
+    ).messages

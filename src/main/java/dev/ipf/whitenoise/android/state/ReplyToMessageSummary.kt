@@ -1,0 +1,18 @@
+package dev.ipf.whitenoise.android.state
+
+import dev.ipf.marmotkit.Marmot
+
+/**
+ * Passes trimmed through unchanged as the body, so any trimming must happen before this call.
+ */
+internal suspend fun Marmot.replyToMessageSummary(
+    account: String,
+    controller: ConversationController,
+    replyTarget: String,
+    trimmed: String,
+) = replyToMessage(
+    accountId = account,
+    groupIdHex = controller.group.groupIdHex,
+    replyToEventIdHex = replyTarget,
+    body = trimmed,
+)

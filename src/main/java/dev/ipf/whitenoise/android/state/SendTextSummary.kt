@@ -1,0 +1,16 @@
+package dev.ipf.whitenoise.android.state
+
+import dev.ipf.marmotkit.Marmot
+
+/**
+ * Sends trimmed as the body unchanged; the caller owns any trimming or empty check.
+ */
+internal suspend fun Marmot.sendTextSummary(
+    account: String,
+    controller: ConversationController,
+    trimmed: String,
+) = sendText(
+    accountId = account,
+    groupIdHex = controller.group.groupIdHex,
+    body = trimmed,
+)

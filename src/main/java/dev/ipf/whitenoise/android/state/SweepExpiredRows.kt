@@ -1,0 +1,8 @@
+package dev.ipf.whitenoise.android.state
+
+import dev.ipf.marmotkit.Marmot
+
+/**
+ * Passes true as the second chatList argument; the result is returned unchanged.
+ */
+private suspend fun sweepExpiredRows(accountRef: String, marmot: Marmot) = marmot.chatList(accountRef, true)

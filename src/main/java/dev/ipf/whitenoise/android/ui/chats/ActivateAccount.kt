@@ -1,0 +1,13 @@
+package dev.ipf.whitenoise.android.ui.chats
+
+import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+
+/**
+ * Makes the account with this label the active one in app state.
+ */
+private suspend fun activateAccount(
+    state: WhiteNoiseAppState,
+    label: String,
+) {
+    state.setActiveAccount(label)
+}

@@ -1,0 +1,11 @@
+package dev.ipf.whitenoise.android.ui.conversation
+
+import dev.ipf.whitenoise.android.state.ConversationController
+
+/**
+ * This reads the current archived flag and writes its negation, so two calls restore the original
+ * state.
+ */
+private suspend fun ConversationController.toggleArchived() {
+    setArchived(!group.archived)
+}

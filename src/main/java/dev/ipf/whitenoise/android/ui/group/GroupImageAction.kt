@@ -1,0 +1,9 @@
+package dev.ipf.whitenoise.android.ui.group
+
+/**
+ * Whether a group image change applies a new image or removes it.
+ */
+private enum class GroupImageAction {
+    Apply,
+    Remove,
+}

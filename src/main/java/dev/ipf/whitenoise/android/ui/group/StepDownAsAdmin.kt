@@ -1,0 +1,8 @@
+package dev.ipf.whitenoise.android.ui.group
+
+import dev.ipf.whitenoise.android.state.ConversationController
+
+/**
+ * Returns whatever the controller reports, true meaning the step-down succeeded.
+ */
+private suspend fun stepDownAsAdmin(controller: ConversationController): Boolean = controller.stepDownAsAdmin()

@@ -1,0 +1,19 @@
+package dev.ipf.whitenoise.android.ui.navigation
+
+import dev.ipf.whitenoise.android.notifications.NotificationTarget
+import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+
+/**
+ * Marks one message of the notification's group as read, scoped to the target's own account.
+ */
+suspend fun markMessageRead(
+    appState: WhiteNoiseAppState,
+    target: NotificationTarget,
+    messageIdHex: String,
+) {
+    appState.markNotificationMessageRead(
+        target.accountRef,
+        target.groupIdHex,
+        messageIdHex,
+    )
+}

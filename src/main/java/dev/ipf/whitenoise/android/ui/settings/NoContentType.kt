@@ -1,0 +1,6 @@
+package dev.ipf.whitenoise.android.ui.settings
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+private val NoContentType: (Any?) -> Any? = { null }

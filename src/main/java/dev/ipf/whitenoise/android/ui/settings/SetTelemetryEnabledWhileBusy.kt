@@ -1,0 +1,20 @@
+package dev.ipf.whitenoise.android.ui.settings
+
+import androidx.compose.runtime.MutableState
+import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+
+/**
+ * Clears the busy flag in finally, so it resets even when the call throws or the coroutine is
+ * cancelled.
+ */
+internal suspend fun setTelemetryEnabledWhileBusy(
+    appState: WhiteNoiseAppState,
+    enabled: Boolean,
+    telemetryBusy: MutableState<Boolean>,
+) {
+    try {
+        appState.setTelemetryEnabled(enabled)
+    } finally {
+        telemetryBusy.value = false
+    }
+}
