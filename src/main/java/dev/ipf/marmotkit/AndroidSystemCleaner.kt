@@ -17,3 +17,11 @@ internal class AndroidSystemCleaner : UniffiCleaner {
         cleanUpTask: Runnable,
     ): UniffiCleaner.Cleanable = AndroidSystemCleanable(cleaner.register(value, cleanUpTask))
 }
+
+// Adapts the platform cleaner's handle to UniffiCleaner.Cleanable; clean() runs the task at most
+// once, however often it is called.
+internal class AndroidSystemCleanable(
+    private val cleanable: Cleaner.Cleanable,
+) : UniffiCleaner.Cleanable {
+    override fun clean() = cleanable.clean()
+}

@@ -54,7 +54,7 @@ public object FfiConverterTypeMarkdownBlockFfi : FfiConverterRustBuffer<Markdown
      * Every branch starts with 4UL for the tag. ThematicBreak has no fields, so its whole size is
      * 4 bytes.
      */
-    override fun allocationSize(value: MarkdownBlockFfi) = when (value) {
+    override fun allocationSize(value: MarkdownBlockFfi): ULong = when (value) {
         is MarkdownBlockFfi.Paragraph -> (
                 4UL
                 + FfiConverterSequenceTypeMarkdownInlineFfi.allocationSize(value.`inlines`)

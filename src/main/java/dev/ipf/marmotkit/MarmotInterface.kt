@@ -25,7 +25,7 @@ public interface MarmotInterface {
      * with care.
      */
     public suspend fun `collectNotificationsAfterWake`(`maxWaitMs`: kotlin.UInt, `source`: NotificationWakeSourceFfi): BackgroundNotificationCollectionFfi
-    public suspend fun `createGroup`(`accountRef`: kotlin.String, `name`: kotlin.String, `memberRefs`: List<kotlin.String>, `description`: kotlin.String): kotlin.String
+    public suspend fun `createGroup`(`accountRef`: kotlin.String, `name`: kotlin.String, `memberRefs`: List<kotlin.String>, `description`: kotlin.String?): kotlin.String
     public suspend fun `createIdentity`(`defaultRelays`: List<kotlin.String>, `bootstrapRelays`: List<kotlin.String>): AccountSummaryFfi
     public suspend fun `declineGroupInvite`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): GroupInviteDeclineResultFfi
     /**
@@ -47,7 +47,7 @@ public interface MarmotInterface {
      * for every accountIdHex.
      */
     public fun `displayName`(`accountIdHex`: kotlin.String): kotlin.String?
-    public suspend fun `downloadGroupBlossomImage`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): kotlin.ByteArray?
+    public suspend fun `downloadGroupBlossomImage`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): kotlin.ByteArray
     public suspend fun `downloadMedia`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `reference`: MediaAttachmentReferenceFfi): MediaDownloadResultFfi
     public suspend fun `editMessage`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `targetMessageId`: kotlin.String, `content`: kotlin.String): SendSummaryFfi
     /**
@@ -55,7 +55,7 @@ public interface MarmotInterface {
      * be zeroed after use, so they stay in memory until collected.
      */
     public fun `exportEncryptedSecretKey`(`accountRef`: kotlin.String, `passphrase`: kotlin.String): kotlin.String
-    public suspend fun `groupDetails`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): GroupDetailsFfi?
+    public suspend fun `groupDetails`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): GroupDetailsFfi
     public suspend fun `groupManagementState`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): GroupManagementStateFfi
     public suspend fun `groupMembers`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): List<AppGroupMemberRecordFfi>
     public suspend fun `groupMlsState`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): AppGroupMlsStateFfi
@@ -79,7 +79,7 @@ public interface MarmotInterface {
     public suspend fun `login`(`identity`: kotlin.String, `defaultRelays`: List<kotlin.String>, `bootstrapRelays`: List<kotlin.String>): AccountSummaryFfi
     public suspend fun `loginExternalSigner`(`publicKey`: kotlin.String, `signer`: ExternalAccountSignerFfi, `defaultRelays`: List<kotlin.String>, `bootstrapRelays`: List<kotlin.String>): AccountSummaryFfi
     public fun `markTimelineMessageRead`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `messageIdHex`: kotlin.String): ChatListRowFfi
-    public fun `messages`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `limit`: kotlin.UInt?): List<AppMessageRecordFfi>
+    public fun `messages`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String?, `limit`: kotlin.UInt?): List<AppMessageRecordFfi>
     public fun `normalizeMemberRef`(`memberRef`: kotlin.String): MemberRefFfi
     public fun `notificationSettings`(`accountRef`: kotlin.String): NotificationSettingsFfi
     public fun `npub`(`accountIdHex`: kotlin.String): kotlin.String
@@ -114,15 +114,15 @@ public interface MarmotInterface {
     public suspend fun `retryGroupConvergence`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): SendSummaryFfi
     public suspend fun `retryHydrateQuarantinedGroup`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): kotlin.Boolean
     /**
-     * revealNsec returns a nullable String. Callers must handle null, and the same caveat about
-     * immutable Strings holding secret material applies.
+     * revealNsec returns the secret as a String, so the same caveat about immutable Strings
+     * holding secret material applies.
      */
-    public fun `revealNsec`(`accountRef`: kotlin.String): kotlin.String?
+    public fun `revealNsec`(`accountRef`: kotlin.String): kotlin.String
     public suspend fun `secureDeleteExpired`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): SecureDeleteExpiredResultFfi
     public suspend fun `selfDemoteAdmin`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): SendSummaryFfi
     public suspend fun `selfDemoteAdminDetailed`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String): GroupMutationResultFfi
-    public suspend fun `sendMediaAttachments`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `attachments`: List<MediaAttachmentReferenceFfi>, `caption`: kotlin.String): SendSummaryFfi
-    public suspend fun `sendMediaReference`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `reference`: MediaAttachmentReferenceFfi, `caption`: kotlin.String): SendSummaryFfi
+    public suspend fun `sendMediaAttachments`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `attachments`: List<MediaAttachmentReferenceFfi>, `caption`: kotlin.String?): SendSummaryFfi
+    public suspend fun `sendMediaReference`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `reference`: MediaAttachmentReferenceFfi, `caption`: kotlin.String?): SendSummaryFfi
     public suspend fun `sendText`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `text`: kotlin.String): SendSummaryFfi
     public suspend fun `setAccountInboxRelays`(`accountRef`: kotlin.String, `relays`: List<kotlin.String>, `bootstrapRelays`: List<kotlin.String>): AccountRelayListsFfi
     public suspend fun `setAccountNip65Relays`(`accountRef`: kotlin.String, `relays`: List<kotlin.String>, `bootstrapRelays`: List<kotlin.String>): AccountRelayListsFfi
@@ -145,7 +145,7 @@ public interface MarmotInterface {
      * start is a suspend function, so the caller's coroutine resumes only when it completes.
      */
     public suspend fun `start`()
-    public suspend fun `startAgentTextStream`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `streamIdHex`: kotlin.String, `quicCandidates`: List<kotlin.String>): AgentStreamStartFfi
+    public suspend fun `startAgentTextStream`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `streamIdHex`: kotlin.String?, `quicCandidates`: List<kotlin.String>): AgentStreamStartFfi
     public suspend fun `subscribeChatList`(`accountRef`: kotlin.String, `includeArchived`: kotlin.Boolean): ChatListSubscription
     public suspend fun `subscribeChats`(`accountRef`: kotlin.String, `includeArchived`: kotlin.Boolean): ChatsSubscription
     /**
@@ -158,14 +158,14 @@ public interface MarmotInterface {
      * limit has the same nullable UInt rules as listMedia: null differs from zero, and negatives
      * cannot be expressed.
      */
-    public suspend fun `subscribeMessages`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `limit`: kotlin.UInt?): MessagesSubscription
+    public suspend fun `subscribeMessages`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String?, `limit`: kotlin.UInt?): MessagesSubscription
     public suspend fun `subscribeNotifications`(): NotificationsSubscription
-    public suspend fun `subscribeTimelineMessages`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `limit`: kotlin.UInt?): TimelineMessagesSubscription
+    public suspend fun `subscribeTimelineMessages`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String?, `limit`: kotlin.UInt?): TimelineMessagesSubscription
     public fun `telemetryInstallId`(): kotlin.String
     public fun `timelineMessages`(`accountRef`: kotlin.String, `query`: TimelineMessageQueryFfi): TimelinePageFfi
     public suspend fun `unreactFromMessage`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `targetMessageId`: kotlin.String): SendSummaryFfi
-    public suspend fun `updateGroupAvatarUrl`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `url`: kotlin.String, `dim`: kotlin.String, `thumbhash`: kotlin.String): SendSummaryFfi
-    public suspend fun `updateGroupProfile`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `name`: kotlin.String, `description`: kotlin.String): SendSummaryFfi
+    public suspend fun `updateGroupAvatarUrl`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `url`: kotlin.String?, `dim`: kotlin.String?, `thumbhash`: kotlin.String?): SendSummaryFfi
+    public suspend fun `updateGroupProfile`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `name`: kotlin.String?, `description`: kotlin.String?): SendSummaryFfi
     /**
      * disappearingMessageSecs is a ULong. It cannot be negative and is not implicitly convertible
      * from Long. Zero is a legal value of the type.
@@ -182,7 +182,7 @@ public interface MarmotInterface {
      * exception in the signature.
      */
     public fun `userProfile`(`accountIdHex`: kotlin.String): UserProfileMetadataFfi?
-    public suspend fun `watchAgentTextStream`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `streamIdHex`: kotlin.String, `serverCertDer`: kotlin.ByteArray, `insecureLocal`: kotlin.Boolean): AgentStreamSubscription
+    public suspend fun `watchAgentTextStream`(`accountRef`: kotlin.String, `groupIdHex`: kotlin.String, `streamIdHex`: kotlin.String?, `serverCertDer`: kotlin.ByteArray?, `insecureLocal`: kotlin.Boolean): AgentStreamSubscription
 
     /**
      * The empty companion object lets other files attach extension members to MarmotInterface

@@ -4,7 +4,7 @@ package dev.ipf.marmotkit
  * Cleanup hook: a task is tied to an object's lifetime, and the returned Cleanable runs it on
  * request.
  */
-internal interface UniffiCleaner {
+interface UniffiCleaner {
     interface Cleanable {
         fun clean()
     }
@@ -20,3 +20,7 @@ internal interface UniffiCleaner {
 
     companion object
 }
+
+// Objects are released through the Android system cleaner, whose thread runs each registered task
+// once its object has become unreachable.
+internal fun UniffiCleaner.Companion.create(): UniffiCleaner = AndroidSystemCleaner()

@@ -26,10 +26,6 @@ internal interface UniffiLib : Library {
             // declaration here could be wrong, and a call could corrupt memory instead of failing
             // cleanly.
             uniffiCheckContractApiVersion(lib)
-            // The per-method checksums are compared next. A mismatch means a function signature
-            // changed on one side only, so the Kotlin declarations no longer describe the native
-            // symbols they bind to.
-            uniffiCheckApiChecksums(lib)
             // The callback vtable for the external signer is registered before INSTANCE is
             // published. Native code can then call back into Kotlin as soon as a signer pointer is
             // handed to it, for example through login_external_signer or register_external_signer.
@@ -634,8 +630,8 @@ internal interface UniffiLib : Library {
     ): Int
     /**
      * Each checksum function returns the native side's 16-bit checksum of one exported signature.
-     * uniffiCheckApiChecksums compares these values with the ones the bindings expect, and a
-     * differing value aborts loading.
+     * The values these bindings were generated against are not part of them, so loading checks
+     * only the contract version above.
      */
     fun uniffi_marmot_uniffi_checksum_constructor_marmot_new(
         

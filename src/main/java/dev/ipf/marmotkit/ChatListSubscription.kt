@@ -1,0 +1,170 @@
+package dev.ipf.marmotkit
+
+import com.sun.jna.Pointer
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+
+interface ChatListSubscriptionInterface {
+    suspend fun `next`(): ChatListRowFfi?
+
+    suspend fun `nextUpdate`(): ChatListSubscriptionUpdateFfi?
+
+    fun `snapshot`(): List<ChatListRowFfi>
+
+    companion object
+}
+
+/**
+ * A live chat list of one account: snapshot() gives the current rows, next()/nextUpdate() wait for
+ * the next change. Null from next()/nextUpdate() means the subscription has ended.
+ *
+ * The native handle is freed once the call counter drops to zero, either from destroy() or from
+ * the last in-flight call after destroy().
+ */
+open class ChatListSubscription :
+    Disposable,
+    AutoCloseable,
+    ChatListSubscriptionInterface
+{
+
+    @Suppress("UNUSED_PARAMETER")
+    /**
+     * @suppress
+     */
+    constructor(pointer: Pointer) {
+        this.pointer = pointer
+        // The cleaner frees the handle if this object is garbage collected without destroy() or
+        // close() being called.
+        this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(pointer))
+    }
+
+    /**
+     * Any attempt to actually use an object constructed this way will fail as there is no
+     * connected Rust object.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    constructor(noPointer: NoPointer) {
+        this.pointer = null
+        this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(pointer))
+    }
+
+    companion object {
+    }
+
+    protected val pointer: Pointer?
+    protected val cleanable: UniffiCleaner.Cleanable
+
+    private val wasDestroyed: AtomicBoolean = AtomicBoolean(false)
+    // Starts at 1 for the owner's reference; each in-flight call adds one, destroy() removes the
+    // owner's one.
+    private val callCounter: AtomicLong = AtomicLong(1)
+
+    override fun destroy() {
+        // Only allow a single call to this method.
+        if (this.wasDestroyed.compareAndSet(false, true)) {
+            // This decrement always matches the initial count of 1 given at creation time.
+            if (this.callCounter.decrementAndGet() == 0L) {
+                cleanable.clean()
+            }
+        }
+    }
+
+    @Synchronized
+    override fun close() {
+        this.destroy()
+    }
+
+    internal inline fun <R> callWithPointer(block: (Pointer) -> R): R {
+        // Check and increment the call counter, to keep the object alive.
+        // This needs a compare-and-set retry loop in case of concurrent updates.
+        do {
+            val c = this.callCounter.get()
+            if (c == 0L) {
+                throw IllegalStateException("${this.javaClass.simpleName} object has already been destroyed")
+            }
+            if (c == Long.MAX_VALUE) {
+                throw IllegalStateException("${this.javaClass.simpleName} call counter would overflow")
+            }
+        } while (! this.callCounter.compareAndSet(c, c + 1L))
+        // Now we can safely do the method call without the pointer being freed concurrently.
+        try {
+            return block(this.uniffiClonePointer())
+        } finally {
+            // This decrement always matches the increment we performed above.
+            if (this.callCounter.decrementAndGet() == 0L) {
+                cleanable.clean()
+            }
+        }
+    }
+
+    /**
+     * @suppress
+     */
+    fun uniffiClonePointer(): Pointer {
+        return uniffiRustCall() { status ->
+            UniffiLib.INSTANCE.uniffi_marmot_uniffi_fn_clone_chatlistsubscription(pointer!!, status)
+        }
+    }
+
+    /**
+     * Waits for the next changed row; null once the subscription has ended.
+     */
+    override suspend fun `next`(): ChatListRowFfi? {
+        return uniffiRustCallAsync(
+            callWithPointer { thisPtr -> UniffiLib.INSTANCE.uniffi_marmot_uniffi_fn_method_chatlistsubscription_next(
+                    thisPtr,
+                ) },
+            { future, callback, continuation -> UniffiLib.INSTANCE.ffi_marmot_uniffi_rust_future_poll_rust_buffer(future, callback, continuation) },
+            { future, continuation -> UniffiLib.INSTANCE.ffi_marmot_uniffi_rust_future_complete_rust_buffer(future, continuation) },
+            { future -> UniffiLib.INSTANCE.ffi_marmot_uniffi_rust_future_free_rust_buffer(future) },
+            // lift function
+            { FfiConverterOptionalTypeChatListRowFfi.lift(it) },
+            // Error FFI converter
+            UniffiNullRustCallStatusErrorHandler,
+        )
+    }
+
+    /**
+     * Waits for the next change with its trigger (row or removal); null once the subscription has
+     * ended.
+     */
+    override suspend fun `nextUpdate`(): ChatListSubscriptionUpdateFfi? {
+        return uniffiRustCallAsync(
+            callWithPointer { thisPtr -> UniffiLib.INSTANCE.uniffi_marmot_uniffi_fn_method_chatlistsubscription_next_update(
+                    thisPtr,
+                ) },
+            { future, callback, continuation -> UniffiLib.INSTANCE.ffi_marmot_uniffi_rust_future_poll_rust_buffer(future, callback, continuation) },
+            { future, continuation -> UniffiLib.INSTANCE.ffi_marmot_uniffi_rust_future_complete_rust_buffer(future, continuation) },
+            { future -> UniffiLib.INSTANCE.ffi_marmot_uniffi_rust_future_free_rust_buffer(future) },
+            // lift function
+            { FfiConverterOptionalTypeChatListSubscriptionUpdateFfi.lift(it) },
+            // Error FFI converter
+            UniffiNullRustCallStatusErrorHandler,
+        )
+    }
+
+    /**
+     * The current rows, read synchronously on the caller's thread.
+     */
+    @Throws(MarmotKitException::class)
+    override fun `snapshot`(): List<ChatListRowFfi> {
+        return FfiConverterSequenceTypeChatListRowFfi.lift(callWithPointer {
+            uniffiRustCallWithError(MarmotKitException.ErrorHandler) { _status ->
+                UniffiLib.INSTANCE.uniffi_marmot_uniffi_fn_method_chatlistsubscription_snapshot(it, _status)
+            }
+        })
+    }
+
+    // Holds only the pointer and not the subscription, so the cleaner can still collect the
+    // subscription; a null pointer (NoPointer) is skipped.
+    private class UniffiCleanAction(private val pointer: Pointer?) : Runnable {
+        override fun run() {
+            pointer?.let { ptr ->
+                uniffiRustCall { status ->
+                    UniffiLib.INSTANCE.uniffi_marmot_uniffi_fn_free_chatlistsubscription(ptr, status)
+                }
+            }
+        }
+    }
+}
