@@ -3,6 +3,7 @@ package dev.ipf.whitenoise.android.notifications
 import dev.ipf.marmotkit.AccountRelayListsFfi
 import dev.ipf.marmotkit.Marmot
 import dev.ipf.whitenoise.android.core.MarmotClient
+import dev.ipf.whitenoise.android.state.RelayListKind
 
 /**
  * Both list kinds pass the shared bootstrap relays, so the update can reach relays when the

@@ -1,5 +1,7 @@
 package dev.ipf.whitenoise.android.notifications
 
+import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+
 /**
  * Clears every notification for the group the user is currently viewing.
  */

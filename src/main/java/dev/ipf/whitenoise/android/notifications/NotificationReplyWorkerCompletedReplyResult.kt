@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Starts the notification runtime first, then always reports success whatever that startup did.
  */
-private suspend fun completedReplyResult(
+internal suspend fun completedReplyResult(
     application: WhiteNoiseApplication,
 ): ListenableWorker.Result {
     coroutineScope {

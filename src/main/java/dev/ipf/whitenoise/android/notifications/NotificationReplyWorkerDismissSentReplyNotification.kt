@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun dismissSentReplyNotification(
     presenter: LocalNotificationPresenter,
-    action: NotificationAction,
+    action: NotificationActionTarget,
     dismissBaselineMs: Long,
     reply: String,
 ) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Only starts the notification runtime; nothing is sent and no result is returned.
  */
-private suspend fun doWork(
+internal suspend fun doWork(
     application: WhiteNoiseApplication,
 ) {
     coroutineScope {

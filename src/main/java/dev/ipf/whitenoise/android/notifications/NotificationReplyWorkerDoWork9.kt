@@ -5,7 +5,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Records completionKey as completed in the store.
  */
-private suspend fun markReplyCompleted(
+internal suspend fun markReplyCompleted(
     completionStore: NotificationReplyCompletionStore,
     completionKey: String,
 ) {

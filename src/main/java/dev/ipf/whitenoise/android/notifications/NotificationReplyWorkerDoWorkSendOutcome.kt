@@ -3,9 +3,9 @@ package dev.ipf.whitenoise.android.notifications
 import dev.ipf.whitenoise.android.WhiteNoiseApplication
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun doWorkSendOutcome(
+internal suspend fun doWorkSendOutcome(
     application: WhiteNoiseApplication,
-    action: NotificationAction,
+    action: NotificationActionTarget,
     reply: String,
     completionStore: NotificationReplyCompletionStore,
     completionKey: String,

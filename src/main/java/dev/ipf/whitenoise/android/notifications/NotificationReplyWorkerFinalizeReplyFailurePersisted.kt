@@ -5,7 +5,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Records the reply as abandoned with a failure outcome and returns whether the store accepted it.
  */
-private suspend fun finalizeReplyFailurePersisted(
+internal suspend fun finalizeReplyFailurePersisted(
     completionStore: NotificationReplyCompletionStore,
     completionKey: String,
 ): Boolean {

@@ -3,9 +3,9 @@ package dev.ipf.whitenoise.android.notifications
 import dev.ipf.whitenoise.android.WhiteNoiseApplication
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun markReadAfterReply(
+internal suspend fun markReadAfterReply(
     application: WhiteNoiseApplication,
-    action: NotificationAction,
+    action: NotificationActionTarget,
 ): Boolean {
     val result = coroutineScope {
         val appState = application.appState

@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.state
 import dev.ipf.marmotkit.AppGroupRecordFfi
 import dev.ipf.marmotkit.Marmot
 
-private class AcceptGroupInviteCall(
+internal class AcceptGroupInviteCall(
     private val account: String,
     private val controller: ConversationController,
 ) {

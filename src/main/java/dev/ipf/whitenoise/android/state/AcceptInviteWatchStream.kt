@@ -1,6 +1,6 @@
 package dev.ipf.whitenoise.android.state
 
-private class AcceptInviteWatchStream(
+internal class AcceptInviteWatchStream(
     private val controller: ConversationController,
     private val account: String,
     private val streamId: String,

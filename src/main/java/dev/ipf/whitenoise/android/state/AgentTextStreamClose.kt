@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reads the subscription through a shared reference, so a stream opened after construction is
  * still closed; when none was opened, the result holds null.
  */
-private class AgentTextStreamClose(
+internal class AgentTextStreamClose(
     private val subscription: Ref.ObjectRef<AgentStreamSubscription>,
 ) : suspend (CoroutineScope) -> Result<Unit?> {
     // Closes the subscription if one was opened; a failure is kept in the result.

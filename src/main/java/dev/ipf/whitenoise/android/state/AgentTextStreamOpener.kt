@@ -6,7 +6,7 @@ import dev.ipf.marmotkit.Marmot
 /**
  * Opens a watch on one agent text stream within the controller's group, given a Marmot instance.
  */
-private class AgentTextStreamOpener(
+internal class AgentTextStreamOpener(
     private val account: String,
     private val controller: ConversationController,
     private val streamId: String,

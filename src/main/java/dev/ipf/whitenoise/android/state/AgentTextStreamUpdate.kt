@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps one pull from an open agent stream subscription; the coroutine scope argument is ignored.
  */
-private class AgentTextStreamUpdate(
+internal class AgentTextStreamUpdate(
     private val streamSubscription: AgentStreamSubscription,
 ) : suspend (CoroutineScope) -> AgentStreamUpdateFfi {
     /**

@@ -2,7 +2,7 @@ package dev.ipf.whitenoise.android.state
 
 import dev.ipf.marmotkit.GroupStateSubscription
 
-private class CloseGroupSubscription(
+internal class CloseGroupSubscription(
     private val subscription: GroupStateSubscription?,
 ) {
     /**

@@ -2,7 +2,7 @@ package dev.ipf.whitenoise.android.state
 
 import dev.ipf.marmotkit.TimelineMessagesSubscription
 
-private class CloseTimelineSubscription(
+internal class CloseTimelineSubscription(
     private val subscription: TimelineMessagesSubscription,
 ) {
     /**

@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.state
 import dev.ipf.marmotkit.GroupInviteDeclineResultFfi
 import dev.ipf.marmotkit.Marmot
 
-private class DeclineGroupInviteCall(
+internal class DeclineGroupInviteCall(
     private val account: String,
     private val controller: ConversationController,
 ) {

@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.state
 import dev.ipf.marmotkit.Marmot
 import dev.ipf.marmotkit.SendSummaryFfi
 
-private class DeleteMessageCall(
+internal class DeleteMessageCall(
     private val account: String,
     private val controller: ConversationController,
     private val target: String,

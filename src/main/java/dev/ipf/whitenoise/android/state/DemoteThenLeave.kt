@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Runs demote and leave as two separate marmotIo calls; both use the same account and group id.
  */
-private suspend fun demoteThenLeave(
+internal suspend fun demoteThenLeave(
     controller: ConversationController,
     demotedBeforeLeave: Ref.BooleanRef,
     account: String,

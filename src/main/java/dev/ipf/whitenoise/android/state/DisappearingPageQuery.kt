@@ -23,13 +23,12 @@ internal class DisappearingPageQuery(
             accountRef,
             TimelineMessageQueryFfi(
                 groupIdHex = groupIdHex,
-                reverse = null,
+                search = null,
                 before = before,
                 beforeMessageId = beforeMessageId,
-                includeReactions = null,
-                includeReplyPreviews = null,
+                after = null,
+                afterMessageId = null,
                 limit = DisappearingMessageSweep.TIMELINE_SCAN_PAGE_LIMIT,
-                includeMediaAttachments = null,
             ),
         )
 }

@@ -11,15 +11,14 @@ internal suspend fun Marmot.fetchCurrentTimelinePage(
     account: String,
     controller: ConversationController,
 ) = timelineMessages(
-    accountId = account,
+    accountRef = account,
     query = TimelineMessageQueryFfi(
         groupIdHex = controller.group.groupIdHex,
-        sort = null,
-        applyDeletions = null,
-        userLeft = null,
-        authors = null,
-        contentTypes = null,
+        search = null,
+        before = null,
+        beforeMessageId = null,
+        after = null,
+        afterMessageId = null,
         limit = ConversationTimelinePageLimit,
-        highlightReferencedEventId = null,
     ),
 )

@@ -12,7 +12,7 @@ internal suspend fun WhiteNoiseAppState.forwardBodies(
     var targetComplete = true
     bodies.forEach { body ->
         try {
-            marmotIo { forwardMessage(account, groupIdHex, body) }
+            marmotIo { sendBatchText(account, groupIdHex, body) }
             successfulSends++
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the scope can stop; the catch below would otherwise

@@ -7,7 +7,7 @@ import dev.ipf.marmotkit.SendSummaryFfi
  * Holds the arguments for one avatar URL change so the call can run later against whichever Marmot
  * instance is supplied.
  */
-private class GroupAvatarUrlUpdate(
+internal class GroupAvatarUrlUpdate(
     private val account: String,
     private val controller: ConversationController,
     private val normalized: String,

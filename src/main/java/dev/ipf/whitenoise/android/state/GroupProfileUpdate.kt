@@ -7,7 +7,7 @@ import dev.ipf.marmotkit.SendSummaryFfi
  * Captures a new name and description so the profile change runs as a single suspend call on a
  * supplied Marmot.
  */
-private class GroupProfileUpdate(
+internal class GroupProfileUpdate(
     private val account: String,
     private val controller: ConversationController,
     private val updatedName: String,

@@ -6,7 +6,7 @@ import dev.ipf.marmotkit.SendSummaryFfi
 /**
  * Same leave call as leaveGroupOnMarmot, used only after a self-demote.
  */
-private suspend fun leaveGroupAfterDemote(
+internal suspend fun leaveGroupAfterDemote(
     marmot: Marmot,
     account: String,
     controller: ConversationController,

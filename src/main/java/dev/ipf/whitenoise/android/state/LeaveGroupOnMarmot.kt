@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.state
 import dev.ipf.marmotkit.Marmot
 import dev.ipf.marmotkit.SendSummaryFfi
 
-private suspend fun leaveGroupOnMarmot(
+internal suspend fun leaveGroupOnMarmot(
     marmot: Marmot,
     account: String,
     controller: ConversationController,

@@ -25,7 +25,7 @@ internal suspend fun ChatsController.leaveGroupSteps(
         // NonCancellable keeps the demote-then-leave sequence from stopping halfway when the
         // caller is cancelled.
         withContext(NonCancellable) {
-            leaveGroupSelfDemote(demotedBeforeLeave, account, groupIdHex)
+            ChatsControllerLeaveGroup(this@leaveGroupSteps, demotedBeforeLeave, account, groupIdHex)(this)
         }
     } else {
         appState.marmotIo { leaveGroupCall(account, groupIdHex) }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /** Sole member deletes the group locally; otherwise leaves, self-demoting first when required. */
-private suspend fun leaveGroupUnlessSole(
+internal suspend fun leaveGroupUnlessSole(
     soleMember: Boolean,
     controller: ConversationController,
     account: String,
@@ -16,8 +16,7 @@ private suspend fun leaveGroupUnlessSole(
 ): Any? {
     // With no other members, nobody needs a leave message, so the group is only removed locally.
     if (soleMember) {
-        return deleteGroupLocalWithClientCleanup(
-            controller.appState,
+        return controller.appState.deleteGroupLocalWithClientCleanup(
             account,
             controller.group.groupIdHex,
         )

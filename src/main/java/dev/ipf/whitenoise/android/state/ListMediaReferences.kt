@@ -3,13 +3,13 @@ package dev.ipf.whitenoise.android.state
 import dev.ipf.marmotkit.Marmot
 
 /**
- * Passes null for referencingEventIdHex instead of naming one event.
+ * Passes null for the limit, so every media record of the group is listed.
  */
 internal suspend fun Marmot.listMediaReferences(
     account: String,
     controller: ConversationController,
 ) = listMedia(
-    accountId = account,
+    accountRef = account,
     groupIdHex = controller.group.groupIdHex,
-    referencingEventIdHex = null,
+    limit = null,
 )

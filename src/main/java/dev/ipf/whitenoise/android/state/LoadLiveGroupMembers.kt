@@ -6,7 +6,7 @@ import dev.ipf.marmotkit.Marmot
 /**
  * Same query as loadGroupMembers, kept private to this file.
  */
-private suspend fun loadLiveGroupMembers(
+internal suspend fun loadLiveGroupMembers(
     marmot: Marmot,
     account: String,
     controller: ConversationController,

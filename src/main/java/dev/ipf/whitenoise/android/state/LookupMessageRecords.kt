@@ -10,4 +10,4 @@ internal suspend fun lookupMessageRecords(
     marmot: Marmot,
     account: String,
     controller: ConversationController,
-): List<AppMessageRecordFfi> = marmot.messages(account = account, groupId = controller.group.groupIdHex, limit = 120u)
+): List<AppMessageRecordFfi> = marmot.messages(accountRef = account, groupIdHex = controller.group.groupIdHex, limit = 120u)

@@ -4,7 +4,8 @@ import dev.ipf.marmotkit.ChatListRowFfi
 import dev.ipf.marmotkit.Marmot
 
 /**
- * Marks the timeline read up to targetMessageId; a null result means no chat list row came back.
+ * Marks the timeline read up to the message id trimmed; a null result means no chat list row came
+ * back.
  */
 internal suspend fun markReadUpTo(
     marmot: Marmot,
@@ -13,7 +14,7 @@ internal suspend fun markReadUpTo(
     trimmed: String,
 ): ChatListRowFfi? =
     marmot.markTimelineMessageRead(
-        account = account,
-        groupId = controller.group.groupIdHex,
-        targetMessageId = trimmed,
+        accountRef = account,
+        groupIdHex = controller.group.groupIdHex,
+        messageIdHex = trimmed,
     )

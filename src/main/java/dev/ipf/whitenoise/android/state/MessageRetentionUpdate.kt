@@ -7,7 +7,7 @@ import dev.ipf.marmotkit.SendSummaryFfi
  * Carries the disappearing-message duration in seconds for one retention change on the
  * controller's group.
  */
-private class MessageRetentionUpdate(
+internal class MessageRetentionUpdate(
     private val account: String,
     private val controller: ConversationController,
     private val disappearingMessageSecs: ULong,

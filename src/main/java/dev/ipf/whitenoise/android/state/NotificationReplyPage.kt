@@ -19,12 +19,11 @@ internal suspend fun Marmot.notificationReplyPage(
         accountRef = account,
         query = TimelineMessageQueryFfi(
             groupIdHex = group,
-            beforeAt = null,
-            beforeId = null,
-            since = null,
-            afterAt = after.timelineAt,
-            afterId = after.messageIdHex,
+            search = null,
+            before = null,
+            beforeMessageId = null,
+            after = after.timelineAt,
+            afterMessageId = after.messageIdHex,
             limit = limit.toUInt(),
-            viewerNpub = null,
         ),
     )

@@ -14,12 +14,11 @@ internal suspend fun Marmot.notificationTimelineMessages(update: NotificationUpd
         accountRef = update.accountRef,
         query = TimelineMessageQueryFfi(
             groupIdHex = update.groupIdHex,
-            beforeAt = null,
-            beforeId = null,
-            since = null,
-            afterAt = null,
-            afterId = null,
+            search = null,
+            before = null,
+            beforeMessageId = null,
+            after = null,
+            afterMessageId = null,
             limit = 30u,
-            viewerNpub = null,
         ),
     ).messages

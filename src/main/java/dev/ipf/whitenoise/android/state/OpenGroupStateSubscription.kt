@@ -6,7 +6,7 @@ import dev.ipf.marmotkit.Marmot
 /**
  * Subscribes to state changes for the conversation's group, keyed by hex id.
  */
-private suspend fun Marmot.openGroupStateSubscription(
+internal suspend fun Marmot.openGroupStateSubscription(
     account: String,
     controller: ConversationController,
 ): GroupStateSubscription = subscribeGroupState(account, controller.group.groupIdHex)

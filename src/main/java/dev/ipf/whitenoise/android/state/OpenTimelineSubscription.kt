@@ -7,7 +7,7 @@ import dev.ipf.marmotkit.TimelineMessagesSubscription
  * Subscribes to the conversation's group timeline, capped at ConversationTimelinePageLimit
  * messages per page.
  */
-private suspend fun Marmot.openTimelineSubscription(
+internal suspend fun Marmot.openTimelineSubscription(
     account: String,
     controller: ConversationController,
 ): TimelineMessagesSubscription = subscribeTimelineMessages(

@@ -11,8 +11,8 @@ internal suspend fun Marmot.replyToMessageSummary(
     replyTarget: String,
     trimmed: String,
 ) = replyToMessage(
-    accountId = account,
+    accountRef = account,
     groupIdHex = controller.group.groupIdHex,
-    replyToEventIdHex = replyTarget,
-    body = trimmed,
+    targetMessageId = replyTarget,
+    text = trimmed,
 )

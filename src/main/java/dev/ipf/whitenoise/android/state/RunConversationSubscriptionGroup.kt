@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.runConversationSubscriptionGroup(
+internal suspend fun CoroutineScope.runConversationSubscriptionGroup(
     snapshotStreamIds: List<String>,
     connected: Ref.BooleanRef,
     controller: ConversationController,

@@ -4,7 +4,7 @@ import dev.ipf.marmotkit.MediaAttachmentReferenceFfi
 import dev.ipf.whitenoise.android.media.MediaReferenceParser
 import java.net.InetAddress
 
-private class SafeReferenceResolver(
+internal class SafeReferenceResolver(
     private val reference: MediaAttachmentReferenceFfi,
 ) {
     /**

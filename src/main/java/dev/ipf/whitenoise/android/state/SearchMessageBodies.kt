@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Semaphore
 
 /**
  * Searches every chat's full message bodies concurrently (bounded, see
- * [matchChatMessageBodies]).
+ * [searchOneChatLimited]).
  */
 suspend fun searchMessageBodies(
     chats: List<ChatListItem>,
@@ -22,7 +22,7 @@ suspend fun searchMessageBodies(
     // Results come back in chat order; chats with no match drop out, and if two matches share a
     // groupIdHex, the later one wins in the map.
     chats
-        .map { item -> async { matchChatMessageBodies(sem, controller, account, item, needle, ciNeedle) } }
+        .map { item -> async { controller.searchOneChatLimited(sem, account, item, needle, ciNeedle) } }
         .awaitAll()
         .filterNotNull()
         .associateBy { it.groupIdHex }

@@ -3,27 +3,25 @@ package dev.ipf.whitenoise.android.state
 import dev.ipf.marmotkit.Marmot
 import dev.ipf.marmotkit.TimelineMessageQueryFfi
 import dev.ipf.marmotkit.TimelinePageFfi
-import kotlin.jvm.internal.Ref
 
 /**
  * Fetches one page of up to SEARCH_PER_CHAT_LIMIT messages matching needle; a null beforeMessageId
- * element starts from the newest page.
+ * starts from the newest page.
  */
 fun Marmot.searchOneChatPage(
     account: String,
     groupIdHex: String,
     needle: String,
-    beforeMessageId: Ref.ObjectRef<String?>,
+    beforeMessageId: String?,
 ): TimelinePageFfi = timelineMessages(
     account,
     TimelineMessageQueryFfi(
         groupIdHex,
         needle,
         null,
-        beforeMessageId.element,
+        beforeMessageId,
         null,
         null,
         SEARCH_PER_CHAT_LIMIT,
-        null,
     ),
 )

@@ -6,7 +6,7 @@ import dev.ipf.marmotkit.Marmot
 /**
  * The detailed variant returns mutation details that the caller applies locally.
  */
-private suspend fun selfDemoteOnMarmot(
+internal suspend fun selfDemoteOnMarmot(
     marmot: Marmot,
     account: String,
     controller: ConversationController,

@@ -16,8 +16,8 @@ internal suspend fun sendMediaSummary(
     retained: RetainedMediaUpload,
 ): SendSummaryFfi =
     marmot.sendMediaAttachments(
-        activeAccountPubkeyHex = account,
+        accountRef = account,
         groupIdHex = controller.group.groupIdHex,
-        references = references,
+        attachments = references,
         caption = retained.caption,
     )

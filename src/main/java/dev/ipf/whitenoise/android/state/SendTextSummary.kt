@@ -10,7 +10,7 @@ internal suspend fun Marmot.sendTextSummary(
     controller: ConversationController,
     trimmed: String,
 ) = sendText(
-    accountId = account,
+    accountRef = account,
     groupIdHex = controller.group.groupIdHex,
-    body = trimmed,
+    text = trimmed,
 )

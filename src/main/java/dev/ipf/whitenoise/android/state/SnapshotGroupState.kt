@@ -6,5 +6,5 @@ import dev.ipf.marmotkit.GroupStateSubscription
 /**
  * Reads the group's current record once from the open subscription.
  */
-private suspend fun snapshotGroupState(groupStream: GroupStateSubscription): AppGroupRecordFfi =
+internal suspend fun snapshotGroupState(groupStream: GroupStateSubscription): AppGroupRecordFfi =
     groupStream.snapshot()

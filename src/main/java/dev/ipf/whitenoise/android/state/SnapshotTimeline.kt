@@ -5,8 +5,9 @@ import dev.ipf.marmotkit.TimelinePageFfi
 import kotlin.jvm.internal.Ref
 
 /**
- * Reads through the ref, so a subscription swapped into it since is used.
+ * Reads through the ref, so a subscription swapped into it since is used. Null when the
+ * subscription has no page yet.
  */
-private suspend fun snapshotTimeline(
+internal suspend fun snapshotTimeline(
     timelineStream: Ref.ObjectRef<TimelineMessagesSubscription>,
-): TimelinePageFfi = timelineStream.element.snapshot()
+): TimelinePageFfi? = timelineStream.element.snapshot()

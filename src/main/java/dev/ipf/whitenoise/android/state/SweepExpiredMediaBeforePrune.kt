@@ -5,4 +5,4 @@ import dev.ipf.marmotkit.Marmot
 /**
  * Passes null as the third listMedia argument; the result is returned unchanged.
  */
-private suspend fun sweepExpiredMediaBeforePrune(accountRef: String, groupIdHex: String, marmot: Marmot) = marmot.listMedia(accountRef, groupIdHex, null)
+internal suspend fun sweepExpiredMediaBeforePrune(accountRef: String, groupIdHex: String, marmot: Marmot) = marmot.listMedia(accountRef, groupIdHex, null)

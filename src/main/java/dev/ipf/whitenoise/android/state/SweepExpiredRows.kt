@@ -5,4 +5,4 @@ import dev.ipf.marmotkit.Marmot
 /**
  * Passes true as the second chatList argument; the result is returned unchanged.
  */
-private suspend fun sweepExpiredRows(accountRef: String, marmot: Marmot) = marmot.chatList(accountRef, true)
+internal suspend fun sweepExpiredRows(accountRef: String, marmot: Marmot) = marmot.chatList(accountRef, true)

@@ -11,15 +11,14 @@ internal class TelemetryUpdatedSettings(
     private val current: RelayTelemetrySettingsFfi,
 ) {
     /**
-     * Only enabled changes; exportIntervalSeconds is copied from current, and exportIntervalNsec
-     * is always sent as null, so a stale current overwrites any newer interval.
+     * Only exportEnabled changes; exportIntervalSeconds is copied from current, so a stale current
+     * overwrites any newer interval.
      */
     suspend operator fun invoke(marmot: Marmot): RelayTelemetrySettingsFfi =
         marmot.setRelayTelemetrySettings(
             RelayTelemetrySettingsFfi(
-                enabled = enabled,
+                exportEnabled = enabled,
                 exportIntervalSeconds = current.exportIntervalSeconds,
-                exportIntervalNsec = null,
             ),
         )
 }

@@ -22,6 +22,5 @@ internal suspend fun Marmot.timelinePageForMedia(
             null,
             null,
             1u,
-            null,
         ),
     )

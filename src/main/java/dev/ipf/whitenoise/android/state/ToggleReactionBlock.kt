@@ -10,8 +10,9 @@ suspend fun ConversationController.toggleReaction(messageIdHex: String, emoji: S
     // and record.
     val target = messageIdHex.lowercase()
     // Whether to retract or react is decided once, before the guarded action, from the timeline
-    // snapshot; a missing message counts as not reacted.
-    val alreadyMine = timelineMessages.find { it.messageIdHex == target }?.reactions?.let(::userHasReaction) == true
+    // snapshot; a missing message counts as not reacted. Only an own reaction with this emoji
+    // counts, so a second, different emoji is added instead of retracting the first.
+    val alreadyMine = timelineMessages.find { it.messageIdHex == target }?.reactions?.let { userHasReaction(it, emoji) } == true
     var reactionCommitted = false
     runCatching {
         try {
@@ -27,7 +28,7 @@ suspend fun ConversationController.toggleReaction(messageIdHex: String, emoji: S
                         ?.reactionMessageIdHex
                     if (reactionEventId != null) {
                         appState.marmotIo {
-                            retractReactionEvent(account, group.groupIdHex, reactionEventId)
+                            DeleteReactionAction(account, this@toggleReaction, reactionEventId)(this)
                         }
                     } else if (ownReactions.size == 1 && ownReactions.first().emoji == emoji) {
                         // No recorded reaction event id: fall back to unreacting

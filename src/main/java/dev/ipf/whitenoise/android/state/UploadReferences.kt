@@ -17,18 +17,19 @@ val request =
         attachments =
             retained.attachments.map { attachment ->
                 MediaUploadAttachmentRequestFfi(
-                    filename = attachment.fileName,
+                    fileName = attachment.fileName,
                     mediaType = attachment.mediaType,
-                    bytes = attachment.plaintextBytes,
+                    plaintext = attachment.plaintextBytes,
                     dim = attachment.dim,
                     thumbhash = attachment.thumbhash,
                 )
             },
         caption = retained.caption,
-        skipProgress = false,
-        attachMetadata = null,
+        send = false,
+        blossomServer = null,
     )
-// Plaintext bytes are sent with progress reporting on and no extra metadata.
+// The upload only stores the encrypted blobs on the default server (send = false); the message
+// that references them is sent separately by sendMediaSummary.
 val summary = marmot.uploadMedia(account, groupIdHex, request)
 val references =
     summary.attachments.map { uploaded -> uploaded.reference }

@@ -15,27 +15,27 @@ import java.util.concurrent.CancellationException
  * cancelled; a null update ends the subscription normally and triggers resubscribing after the
  * current backoff.
  */
-private suspend fun CoroutineScope.runNotificationListener(state: WhiteNoiseAppState) {
+internal suspend fun CoroutineScope.runNotificationListener(state: WhiteNoiseAppState) {
     var backoffMillis = 1_000L
     while (isActive) {
         try {
-            val subscription = state.marmotIo { notificationsSubscription() }
+            val subscription = state.marmotIo { openNotificationsSubscription() }
             try {
                 while (isActive) {
-                    val update = state.marmotIo { nextNotificationUpdate(subscription) } ?: break
+                    val update = state.marmotIo { subscription.nextNotificationUpdate() } ?: break
                     // A delivered update proves the subscription works, so the next failure starts
                     // again from one second.
                     backoffMillis = 1_000L
                     postAfterNotificationAvatarPreWarm(
-                        { preWarmNotificationAvatar(state, update) },
-                        { afterNotificationAvatarPreWarm(state, update) },
+                        { state.preWarmNotificationUpdate(update) },
+                        { avatars -> state.postNotificationUpdateWithAvatars(update, avatars) },
                     )
                 }
             } finally {
                 // Release the subscription even while the listener is being cancelled; failures here are ignored.
                 runCatching {
                     withContext(NonCancellable + Dispatchers.IO) {
-                        cleanupNotificationSubscription(subscription)
+                        closeNotificationsSubscription(subscription)
                     }
                 }
             }

@@ -6,5 +6,5 @@ import dev.ipf.marmotkit.UserProfileMetadataFfi
 /**
  * Thin wrapper so state code can fetch profile metadata by hex account id.
  */
-suspend fun Marmot.fetchUserProfile(accountIdHex: String): UserProfileMetadataFfi =
+suspend fun Marmot.fetchUserProfile(accountIdHex: String): UserProfileMetadataFfi? =
     userProfile(accountIdHex)

@@ -5,7 +5,7 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 /**
  * Makes the account with this label the active one in app state.
  */
-private suspend fun activateAccount(
+internal suspend fun activateAccount(
     state: WhiteNoiseAppState,
     label: String,
 ) {

@@ -7,7 +7,7 @@ import dev.ipf.whitenoise.android.state.ChatListItem
 import dev.ipf.whitenoise.android.state.ChatsController
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
-private suspend fun archiveOrRestoreChats(
+internal suspend fun archiveOrRestoreChats(
     selected: List<ChatListItem>,
     archive: Boolean,
     appState: WhiteNoiseAppState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateSet
 /**
  * Callable object that clears the selected chat ids when invoked.
  */
-private class ClearSelectionAction(
+internal class ClearSelectionAction(
     private val selectedChatIds: SnapshotStateSet<String>,
 ) : () -> Unit {
     override fun invoke() = clearSelection(selectedChatIds)

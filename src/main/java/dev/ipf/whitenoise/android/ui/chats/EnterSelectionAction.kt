@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateSet
 
 import dev.ipf.whitenoise.android.state.ChatListItem
 
-private class EnterSelectionAction(
+internal class EnterSelectionAction(
     private val selectedChatIds: SnapshotStateSet<String>,
     private val item: ChatListItem,
 ) : () -> Unit {

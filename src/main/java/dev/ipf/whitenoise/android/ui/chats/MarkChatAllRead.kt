@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.state.ChatsController
 /**
  * Marks every message in this chat's item as read.
  */
-private suspend fun markChatAllRead(
+internal suspend fun markChatAllRead(
     controller: ChatsController,
     item: ChatListItem,
 ) {

@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.state.ChatListItem
 /**
  * Opens a chat from the visible list, optionally targeting a matched message.
  */
-private class OpenGroupAction(
+internal class OpenGroupAction(
     private val item: ChatListItem,
     private val bodyMatch: MessageBodyMatch?,
     private val showArchived: Boolean,

@@ -1,4 +1,4 @@
 package dev.ipf.whitenoise.android.ui.chats
 
 // Identity function over a boolean.
-private suspend fun passThroughFlag(flag: Boolean): Boolean = flag
+internal suspend fun passThroughFlag(flag: Boolean): Boolean = flag

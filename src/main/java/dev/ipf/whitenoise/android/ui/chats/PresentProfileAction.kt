@@ -5,7 +5,7 @@ import dev.ipf.whitenoise.android.state.ChatListItem
 /**
  * Presents a profile by npub, resolved against the currently visible list and archive view.
  */
-private class PresentProfileAction(
+internal class PresentProfileAction(
     private val showArchived: Boolean,
     private val visibleItems: List<ChatListItem>,
     private val onPresentProfile: (String, String) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateSet
 
 import dev.ipf.whitenoise.android.state.ChatListItem
 
-private class ToggleSelectionAction(
+internal class ToggleSelectionAction(
     private val selectedChatIds: SnapshotStateSet<String>,
     private val item: ChatListItem,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 /**
  * Runs the invite acceptance inside the app state's mutation launcher.
  */
-private class AcceptInviteAction(
+internal class AcceptInviteAction(
     private val appState: WhiteNoiseAppState,
     private val controller: ConversationController,
 ) : () -> Unit {

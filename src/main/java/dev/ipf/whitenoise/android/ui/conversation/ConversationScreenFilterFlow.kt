@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.conversation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConversationScreenFilterFlow(
+internal class ConversationScreenFilterFlow(
     private val flow: Flow<Boolean>,
 ) : Flow<Boolean> {
     /**

@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 /**
  * Declines the invite and navigates back only when the controller reports success.
  */
-private class DeclineInviteAction(
+internal class DeclineInviteAction(
     private val appState: WhiteNoiseAppState,
     private val controller: ConversationController,
     private val onBack: () -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.ipf.whitenoise.android.core.LeaveAction
 import dev.ipf.whitenoise.android.state.ConversationController
 
-private suspend fun ConversationController.handleLeaveAction(
+internal suspend fun ConversationController.handleLeaveAction(
     showTransferAdminFirst: MutableState<Boolean>,
     pendingTopBarLeaveAction: MutableState<LeaveAction?>,
 ) {

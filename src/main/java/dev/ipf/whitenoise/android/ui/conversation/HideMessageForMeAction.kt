@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 /**
  * Hides one message for this user only, identified by its message id hex.
  */
-private class HideMessageForMeAction(
+internal class HideMessageForMeAction(
     private val controller: ConversationController,
     private val item: TimelineMessage,
 ) : () -> Unit {

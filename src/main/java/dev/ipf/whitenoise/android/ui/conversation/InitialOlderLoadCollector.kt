@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Loads an older page when the first visible index is within a few items of the older-loader
  * header.
  */
-private class InitialOlderLoadCollector<T>(
+internal class InitialOlderLoadCollector<T>(
     private val controller: ConversationController,
     private val olderHeaderCount: Int,
     private val initialTimelineAnchored: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import dev.ipf.whitenoise.android.state.ConversationController
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MarkReadCollector(
+internal class MarkReadCollector(
     private val controller: ConversationController,
 ) : FlowCollector<String> {
     /**

@@ -10,7 +10,7 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 /**
  * Keeps the open action menu and text selection pointing at one message at a time.
  */
-private class OnSelectionEnabledChanged(
+internal class OnSelectionEnabledChanged(
     private val item: TimelineMessage,
     private val openActionMenuIdDelegate: MutableState<String?>,
     private val textSelectionMessageIdDelegate: MutableState<String?>,

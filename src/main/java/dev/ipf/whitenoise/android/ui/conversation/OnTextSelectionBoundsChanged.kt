@@ -10,7 +10,7 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 /**
  * Stores selection bubble bounds only for the message that currently owns the text selection.
  */
-private class OnTextSelectionBoundsChanged(
+internal class OnTextSelectionBoundsChanged(
     private val item: TimelineMessage,
     private val textSelectionMessageIdDelegate: MutableState<String?>,
     private val textSelectionBubbleBoundsDelegate: MutableState<Rect?>,

@@ -45,9 +45,9 @@ internal suspend fun readPickedMedia(
                     PendingAttachment(
                         plaintextBytes = result.video.bytes,
                         mediaType = result.video.mediaType,
-                        filename = result.video.fileName,
-                        dimensions = "${result.video.width}x${result.video.height}",
-                        thumbhashBase64 = result.video.thumbhash,
+                        fileName = result.video.fileName,
+                        dim = "${result.video.width}x${result.video.height}",
+                        thumbhash = result.video.thumbhash,
                     ).also {
                         // Only successful reads count toward the total, so a failed video consumes
                         // no budget.

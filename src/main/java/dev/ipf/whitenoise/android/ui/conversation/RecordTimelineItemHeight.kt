@@ -8,7 +8,7 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 /**
  * Caches each item's measured pixel height, keyed by its message id hex.
  */
-private class RecordTimelineItemHeight(
+internal class RecordTimelineItemHeight(
     private val timelineItemHeightsPx: SnapshotStateMap<String, Int>,
     private val item: TimelineMessage,
 ) : (IntSize) -> Unit {

@@ -22,8 +22,8 @@ internal suspend fun runBatchDelete(
         // Only a total failure gets the failed message; any mix of successes and failures reports
         // as partial.
         result.succeeded == 0 ->
-            appState.present(R.string.batch_delete_failed, error = true)
+            appState.present(R.string.batch_delete_failed, isError = true)
         else ->
-            appState.present(R.string.batch_delete_partial, error = true)
+            appState.present(R.string.batch_delete_partial, isError = true)
     }
 }

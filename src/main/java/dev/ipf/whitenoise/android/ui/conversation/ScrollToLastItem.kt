@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Scrolls to the last laid-out item; an empty list clamps the target to index 0.
  */
-private class ScrollToLastItem(
+internal class ScrollToLastItem(
     private val listState: LazyListState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -35,8 +35,8 @@ internal suspend fun settleAndScrollToBottom(
         keyboardController?.show()
     } else if (
         shouldClearFocusOnResume(
-            hadComposerFocus = restoreFocus,
-            isSearchOpen = searchOpen.value,
+            restoringComposerFocus = restoreFocus,
+            searchOpen = searchOpen.value,
         )
     ) {
         // Forced clear drops focus even when a child would refuse to give it up.

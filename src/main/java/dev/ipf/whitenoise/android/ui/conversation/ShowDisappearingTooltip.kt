@@ -1,10 +1,12 @@
 package dev.ipf.whitenoise.android.ui.conversation
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TooltipState
 
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
-private suspend fun showDisappearingTooltip(
+@OptIn(ExperimentalMaterial3Api::class)
+internal suspend fun showDisappearingTooltip(
     appState: WhiteNoiseAppState,
     timerTooltipState: TooltipState,
 ) {

@@ -6,6 +6,6 @@ import dev.ipf.whitenoise.android.state.ConversationController
  * This reads the current archived flag and writes its negation, so two calls restore the original
  * state.
  */
-private suspend fun ConversationController.toggleArchived() {
+internal suspend fun ConversationController.toggleArchived() {
     setArchived(!group.archived)
 }

@@ -7,7 +7,7 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 /**
  * Adds or removes a message from the batch selection.
  */
-private class ToggleMessageSelection(
+internal class ToggleMessageSelection(
     private val item: TimelineMessage,
     private val selectedMessages: SnapshotStateMap<String, BatchMessageSelection>,
     private val selectableMessages: kotlin.collections.Map<String, BatchMessageSelection>,

@@ -1,7 +1,7 @@
 package dev.ipf.whitenoise.android.ui.group
 
 /** A group mutation in progress, with the member it applies to, if any. */
-private data class ActiveGroupMutation(
+internal data class ActiveGroupMutation(
     val action: GroupMutationAction,
     val target: String? = null,
 )

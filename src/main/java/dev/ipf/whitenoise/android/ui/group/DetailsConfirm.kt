@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.group
 import dev.ipf.marmotkit.AppGroupMemberRecordFfi
 
 /** A group-management action awaiting confirmation. */
-private sealed class DetailsConfirm {
+internal sealed class DetailsConfirm {
     data class RemoveMember(val member: AppGroupMemberRecordFfi) : DetailsConfirm()
     data class TransferAdmin(val member: AppGroupMemberRecordFfi) : DetailsConfirm()
     data class StepDownAdmin(val member: AppGroupMemberRecordFfi) : DetailsConfirm()

@@ -10,7 +10,7 @@ import java.io.File
 
 import kotlin.jvm.internal.Ref
 
-private fun exportTranscript(
+internal fun exportTranscript(
     transcriptShareLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     context: Context,
     file: File,

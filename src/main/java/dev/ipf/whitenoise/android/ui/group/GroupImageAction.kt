@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.group
 /**
  * Whether a group image change applies a new image or removes it.
  */
-private enum class GroupImageAction {
+internal enum class GroupImageAction {
     Apply,
     Remove,
 }

@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.group
 /**
  * Kinds of group change; SelfDemoteAdmin is kept apart from DemoteAdmin.
  */
-private enum class GroupMutationAction {
+internal enum class GroupMutationAction {
     SaveProfile,
     InviteMember,
     RemoveMember,

@@ -5,4 +5,4 @@ import dev.ipf.whitenoise.android.state.ConversationController
 /**
  * Returns whatever the controller reports, true meaning the step-down succeeded.
  */
-private suspend fun stepDownAsAdmin(controller: ConversationController): Boolean = controller.stepDownAsAdmin()
+internal suspend fun stepDownAsAdmin(controller: ConversationController): Boolean = controller.stepDownAsAdmin()

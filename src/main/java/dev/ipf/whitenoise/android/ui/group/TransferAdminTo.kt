@@ -2,7 +2,7 @@ package dev.ipf.whitenoise.android.ui.group
 
 import dev.ipf.whitenoise.android.state.ConversationController
 
-private suspend fun transferAdminTo(controller: ConversationController, confirm: DetailsConfirm): Boolean {
+internal suspend fun transferAdminTo(controller: ConversationController, confirm: DetailsConfirm): Boolean {
     // Throws ClassCastException unless confirm is a DetailsConfirm.TransferAdmin; returns the
     // controller's success flag.
     val groupConfirm = confirm as DetailsConfirm.TransferAdmin

@@ -14,3 +14,11 @@ class ActiveConversationDisposable(
         appState.clearActiveConversation()
     }
 }
+
+/**
+ * The shell's onDispose body: once the shell leaves (sign-out of the last account, activity
+ * gone), no conversation counts as open any more, so its notifications are posted again.
+ */
+fun releaseAppState(appState: WhiteNoiseAppState) {
+    ActiveConversationDisposable(appState).dispose()
+}

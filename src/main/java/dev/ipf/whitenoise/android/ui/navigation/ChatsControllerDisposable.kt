@@ -22,3 +22,8 @@ class ChatsControllerDisposable(
         chatsController.onCleared()
     }
 }
+
+/** The shell's onDispose body for its chats controller: runs [ChatsControllerDisposable]. */
+fun disposeChatsController(appState: WhiteNoiseAppState, chatsController: ChatsController) {
+    ChatsControllerDisposable(appState, chatsController).dispose()
+}

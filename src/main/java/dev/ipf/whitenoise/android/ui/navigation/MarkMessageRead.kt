@@ -17,3 +17,10 @@ suspend fun markMessageRead(
         messageIdHex,
     )
 }
+
+/** [markMessageRead] as a block for `appState.launchMutation`. */
+fun markReadThroughMutation(
+    appState: WhiteNoiseAppState,
+    target: NotificationTarget,
+    messageIdHex: String,
+): suspend () -> Unit = { markMessageRead(appState, target, messageIdHex) }

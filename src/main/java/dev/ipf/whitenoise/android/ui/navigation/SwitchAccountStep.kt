@@ -10,3 +10,9 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 suspend fun switchAccountStep(appState: WhiteNoiseAppState, step: NotificationNavStep.SwitchAccount) {
     appState.setActiveAccount(step.accountRef)
 }
+
+/** [switchAccountStep] as a block for `appState.launchMutation`. */
+fun switchAccountMutation(
+    appState: WhiteNoiseAppState,
+    step: NotificationNavStep.SwitchAccount,
+): suspend () -> Unit = { switchAccountStep(appState, step) }

@@ -13,7 +13,7 @@ import dev.ipf.whitenoise.android.R
  * AutoMirrored arrow flips in right-to-left layouts; the description gives screen readers a label.
  */
 @Composable
-private fun BackIcon() {
+internal fun BackIcon() {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.back),

@@ -13,7 +13,7 @@ import dev.ipf.whitenoise.android.R
  * Icon for clearing input, with a localized description for accessibility.
  */
 @Composable
-private fun ClearIcon() {
+internal fun ClearIcon() {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.clear),

@@ -13,7 +13,7 @@ import dev.ipf.whitenoise.android.R
  * RowScope receiver lets this label sit only inside a Row, such as button content.
  */
 @Composable
-private fun RowScope.OnboardingLoginLabel() {
+internal fun RowScope.OnboardingLoginLabel() {
     Text(
         text = stringResource(R.string.onboarding_login),
         style = MaterialTheme.typography.titleMedium,

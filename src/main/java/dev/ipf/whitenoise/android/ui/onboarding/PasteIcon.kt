@@ -13,7 +13,7 @@ import dev.ipf.whitenoise.android.R
  * Icon for pasting input, with a localized description for accessibility.
  */
 @Composable
-private fun PasteIcon() {
+internal fun PasteIcon() {
     Icon(
         imageVector = Icons.Default.ContentPaste,
         contentDescription = stringResource(R.string.paste),

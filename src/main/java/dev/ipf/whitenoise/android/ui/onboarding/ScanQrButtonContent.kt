@@ -17,7 +17,7 @@ import androidx.compose.material.icons.filled.QrCodeScanner
 import dev.ipf.whitenoise.android.R
 
 @Composable
-private fun RowScope.ScanQrButtonContent() {
+internal fun RowScope.ScanQrButtonContent() {
     // Null description because the text beside it already names the action, so screen readers
     // don't announce it twice.
     Icon(Icons.Default.QrCodeScanner, contentDescription = null)

@@ -13,7 +13,7 @@ import dev.ipf.whitenoise.android.R
  * Standalone scan icon that carries its own description, unlike the button content below.
  */
 @Composable
-private fun ScanQrIcon() {
+internal fun ScanQrIcon() {
     Icon(
         imageVector = Icons.Default.QrCodeScanner,
         contentDescription = stringResource(R.string.scan_qr_code),

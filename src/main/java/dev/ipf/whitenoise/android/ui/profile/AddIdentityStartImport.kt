@@ -11,7 +11,7 @@ import dev.ipf.whitenoise.android.ui.onboarding.OnboardingAction
  * Wraps startImport as a plain () -> Unit so it can be passed where a no-argument callback is
  * expected; all state is captured at construction.
  */
-private class AddIdentityStartImport(
+internal class AddIdentityStartImport(
     private val appState: WhiteNoiseAppState,
     private val inFlightAction: MutableState<OnboardingAction>,
     private val identity: MutableState<String>,

@@ -2,7 +2,7 @@ package dev.ipf.whitenoise.android.ui.profile
 
 import android.graphics.Bitmap
 
-private sealed interface AvatarViewerImageState {
+internal sealed interface AvatarViewerImageState {
     data object Loading : AvatarViewerImageState
     data object Failed : AvatarViewerImageState
     data class Ready(

@@ -4,5 +4,5 @@ import android.graphics.Bitmap
 import dev.ipf.whitenoise.android.media.MediaPipeline
 
 /** Decode avatar bytes with sampling for the full-screen viewer. */
-private fun decodeAvatarBitmap(data: ByteArray): Bitmap? =
+internal fun decodeAvatarBitmap(data: ByteArray): Bitmap? =
     MediaPipeline.decodeSampledBitmap(data, maxDimension = 2560)

@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.ui.conversation.media.saveImageToGallery
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveAvatarToGallery(
+internal suspend fun saveAvatarToGallery(
     snackbarHostState: SnackbarHostState,
     savedMessage: String,
     saveFailedMessage: String,

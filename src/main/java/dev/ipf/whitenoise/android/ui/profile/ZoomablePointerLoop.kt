@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
 /** Body of the custom zoomable pointer loop. */
-private suspend fun AwaitPointerEventScope.zoomablePointerLoop(
+internal suspend fun AwaitPointerEventScope.zoomablePointerLoop(
     bitmapWidth: Int,
     bitmapHeight: Int,
     latestScale: State<Float>,

@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -62,6 +63,7 @@ import dev.ipf.whitenoise.android.ui.conversation.messages.resolveBubblePresenta
 
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatBubbleColorsScreen(
     appState: WhiteNoiseAppState,
@@ -82,7 +84,7 @@ fun ChatBubbleColorsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.chat_bubble_colors_title)) },
+                title = { Text(stringResource(R.string.chat_bubble_colors)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
@@ -219,13 +221,13 @@ private fun BubbleColorPreview(
     // Theme colours are widened to Long and masked to 32 bits. This keeps ARGB values with a high
     // alpha byte positive, so 0xFF112233 stays 4279312947 instead of going negative.
     val tokens = BubblePresentationTokens(
-        destructiveArgb = scheme.errorContainer.toArgb().toLong() and 0xFFFFFFFFL,
-        onDestructiveArgb = scheme.onErrorContainer.toArgb().toLong() and 0xFFFFFFFFL,
-        receivedArgb = scheme.surfaceVariant.toArgb().toLong() and 0xFFFFFFFFL,
-        onReceivedArgb = scheme.onSurfaceVariant.toArgb().toLong() and 0xFFFFFFFFL,
-        sentArgb = scheme.primaryContainer.toArgb().toLong() and 0xFFFFFFFFL,
-        onSentArgb = scheme.onPrimaryContainer.toArgb().toLong() and 0xFFFFFFFFL,
-        agentArgb = scheme.primary.toArgb().toLong() and 0xFFFFFFFFL,
+        errorBackgroundArgb = scheme.errorContainer.toArgb().toLong() and 0xFFFFFFFFL,
+        errorContentArgb = scheme.onErrorContainer.toArgb().toLong() and 0xFFFFFFFFL,
+        surfaceBackgroundArgb = scheme.surfaceVariant.toArgb().toLong() and 0xFFFFFFFFL,
+        surfaceContentArgb = scheme.onSurfaceVariant.toArgb().toLong() and 0xFFFFFFFFL,
+        mineBackgroundArgb = scheme.primaryContainer.toArgb().toLong() and 0xFFFFFFFFL,
+        mineContentArgb = scheme.onPrimaryContainer.toArgb().toLong() and 0xFFFFFFFFL,
+        mentionAccentArgb = scheme.primary.toArgb().toLong() and 0xFFFFFFFFL,
     )
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -236,11 +238,11 @@ private fun BubbleColorPreview(
             text = stringResource(R.string.bubble_preview_other),
             mine = false,
             presentation = resolveBubblePresentationArgb(
-                isDestructive = false,
-                isAgentMessage = false,
-                isAmoledTheme = amoled,
-                isMine = false,
-                customBubbleColorArgb = otherOverrideArgb,
+                invalidated = false,
+                deleted = false,
+                amoled = amoled,
+                mine = false,
+                customArgb = otherOverrideArgb,
                 tokens = tokens,
             ),
         )
@@ -248,11 +250,11 @@ private fun BubbleColorPreview(
             text = stringResource(R.string.bubble_preview_mine),
             mine = true,
             presentation = resolveBubblePresentationArgb(
-                isDestructive = false,
-                isAgentMessage = false,
-                isAmoledTheme = amoled,
-                isMine = true,
-                customBubbleColorArgb = mineOverrideArgb,
+                invalidated = false,
+                deleted = false,
+                amoled = amoled,
+                mine = true,
+                customArgb = mineOverrideArgb,
                 tokens = tokens,
             ),
         )
@@ -413,7 +415,7 @@ fun TonalSwatchPicker(
                 value = customHex,
                 onValueChange = { customHex = it.take(7) },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.custom_color)) },
+                label = { Text(stringResource(R.string.custom_hex_color)) },
                 placeholder = { Text("#RRGGBB") },
                 supportingText = {
                     if (parsedCustom == null && customHex.isNotBlank()) {
@@ -428,7 +430,7 @@ fun TonalSwatchPicker(
                 onClick = { contrastSafeCustom?.let(onColorSelected) },
                 enabled = contrastSafeCustom != null,
             ) {
-                Text(stringResource(R.string.apply_custom_color))
+                Text(stringResource(R.string.apply_color))
             }
         }
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import dev.ipf.whitenoise.android.R
-import dev.ipf.whitenoise.android.ui.theme.pillShape
+import dev.ipf.whitenoise.android.ui.theme.PillShape
 
 /**
  * Holds composable lambdas that capture nothing, so each is created once and shared.
@@ -101,7 +101,7 @@ object `ComposableSingletons$SettingsScreenKt` {
                 // A pill-shaped surface in secondary container colors; the badge text supplies its
                 // own horizontal and vertical padding inside it.
                 Surface(
-                    shape = pillShape,
+                    shape = PillShape,
                     color = MaterialTheme.colorScheme.secondaryContainer,
                     contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
                     content = `lambda$531368287`,

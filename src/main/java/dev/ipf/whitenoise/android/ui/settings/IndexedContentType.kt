@@ -1,6 +1,6 @@
 package dev.ipf.whitenoise.android.ui.settings
 
-private class IndexedContentType(
+internal class IndexedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

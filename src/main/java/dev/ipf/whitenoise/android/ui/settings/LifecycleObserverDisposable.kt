@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Disposal result that detaches the observer when the effect leaves composition.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -3,4 +3,4 @@ package dev.ipf.whitenoise.android.ui.settings
 /**
  * Returns null for every item, so all items share one content type.
  */
-private val NoContentType: (Any?) -> Any? = { null }
+internal val NoContentType: (Any?) -> Any? = { null }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.ipf.marmotkit.RelayHealthFfi
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
-private suspend fun refreshRelayHealth(
+internal suspend fun refreshRelayHealth(
     appState: WhiteNoiseAppState,
     healthState: MutableState<RelayHealthFfi?>,
 ) {

@@ -7,7 +7,7 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 /**
  * Delegates to reloadLists with the same state holder, so this screen has a single refresh path.
  */
-private suspend fun reloadRelayLists(
+internal suspend fun reloadRelayLists(
     appState: WhiteNoiseAppState,
     lists: MutableState<AccountRelayListsFfi?>,
 ) = reloadLists(appState, lists)

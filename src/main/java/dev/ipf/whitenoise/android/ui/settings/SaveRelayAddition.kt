@@ -5,7 +5,7 @@ import dev.ipf.marmotkit.AccountRelayListsFfi
 import dev.ipf.whitenoise.android.state.RelayListKind
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
-private suspend fun saveRelayAddition(
+internal suspend fun saveRelayAddition(
     appState: WhiteNoiseAppState,
     currentRelays: List<String>,
     trimmed: String,

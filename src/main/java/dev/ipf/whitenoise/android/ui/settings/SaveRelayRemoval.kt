@@ -5,7 +5,7 @@ import dev.ipf.marmotkit.AccountRelayListsFfi
 import dev.ipf.whitenoise.android.state.RelayListKind
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
-private suspend fun saveRelayRemoval(
+internal suspend fun saveRelayRemoval(
     appState: WhiteNoiseAppState,
     currentRelays: List<String>,
     relay: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import dev.ipf.whitenoise.android.core.IdentityFormatter
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
-private suspend fun sendSelfPing(
+internal suspend fun sendSelfPing(
     appState: WhiteNoiseAppState,
     sendingPing: MutableState<Boolean>,
     sentPingFormat: String,

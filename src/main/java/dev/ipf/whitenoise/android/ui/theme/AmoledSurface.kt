@@ -3,6 +3,7 @@ package dev.ipf.whitenoise.android.ui.theme
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -50,6 +51,7 @@ fun Modifier.amoledSurfaceBorder(shape: Shape, width: Dp = 1.dp): Modifier {
 }
 
 /** Returns black for AMOLED sheets, default container color otherwise. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun amoledSheetContainerColor(): Color =
-    if (isAmoledSurfaceTheme()) Color.Black else BottomSheetDefaults.containerColor
+    if (isAmoledSurfaceTheme()) Color.Black else BottomSheetDefaults.ContainerColor

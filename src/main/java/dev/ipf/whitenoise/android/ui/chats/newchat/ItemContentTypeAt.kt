@@ -1,6 +1,6 @@
 package dev.ipf.whitenoise.android.ui.chats.newchat
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

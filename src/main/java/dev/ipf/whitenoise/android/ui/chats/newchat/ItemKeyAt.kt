@@ -1,6 +1,6 @@
 package dev.ipf.whitenoise.android.ui.chats.newchat
 
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

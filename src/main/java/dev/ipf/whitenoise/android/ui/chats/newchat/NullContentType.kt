@@ -1,7 +1,7 @@
 package dev.ipf.whitenoise.android.ui.chats.newchat
 
 // Default per-item content type: none.
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every item puts all items under one shared content type.
      */

@@ -1,6 +1,7 @@
 package dev.ipf.whitenoise.android.ui.conversation.composer
 
 import android.net.Uri
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.content.MediaType
 import androidx.compose.foundation.content.ReceiveContentListener
 import androidx.compose.foundation.content.consume
@@ -47,6 +48,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.clipDescription
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
@@ -67,6 +69,7 @@ import dev.ipf.whitenoise.android.ui.conversation.media.receiveContentImageUriOr
 import dev.ipf.whitenoise.android.ui.conversation.media.safeGetType
 import dev.ipf.whitenoise.android.ui.theme.amoledSurfaceBorderStroke
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ComposerPill(
     textFieldValue: TextFieldValue,
@@ -252,7 +255,9 @@ fun ComposerPill(
                     onValueChange = onValueChange,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .contentReceiver(pasteImageReceiver)
+                        // Only with a paste handler: the receiver is a pass-through without one, and
+                        // Compose desktop (this build's host) cannot attach a content receiver at all.
+                        .then(if (onPasteImageUris != null) Modifier.contentReceiver(pasteImageReceiver) else Modifier)
                         .focusRequester(composerFocus)
                         .onFocusChanged(onRestoreFocus)
                         .onPreviewKeyEvent(onComposerKey),

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * On success the resolved file is stored and handed to onTap; on failure the tile is marked failed
  * and onTap is not called.
  */
-private suspend fun openVideoTile(
+internal suspend fun openVideoTile(
     onTap: (File) -> Unit,
     f: File,
     context: Context,

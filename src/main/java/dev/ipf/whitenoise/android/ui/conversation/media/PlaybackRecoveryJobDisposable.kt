@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 /**
  * Ties a pending playback recovery job to the effect's lifetime so leaving composition cancels it.
  */
-private class PlaybackRecoveryJobDisposable(
+internal class PlaybackRecoveryJobDisposable(
     private val playbackRecoveryJob: MutableState<Job?>,
 ) : DisposableEffectResult {
     override fun dispose() {

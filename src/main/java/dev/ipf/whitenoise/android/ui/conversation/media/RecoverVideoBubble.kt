@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
  * Clears the cached attachment after a playback failure and resets the bubble so it no longer
  * points at the old file, poster or duration.
  */
-private suspend fun recoverVideoBubble(
+internal suspend fun recoverVideoBubble(
     context: Context,
     controller: ConversationController,
     messageIdHex: String,

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
  * Rebuilds the video file after a playback failure; success clears the invalidated flag, any other
  * failure leaves it set.
  */
-private suspend fun recoverVideoViewerPlayback(
+internal suspend fun recoverVideoViewerPlayback(
     context: Context,
     controller: ConversationController,
     messageIdHex: String,

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever
 import java.io.File
 
 /** Extracts a scaled poster frame from the start of the video. Always releases the retriever. */
-private fun videoFrame(f: File): android.graphics.Bitmap? {
+internal fun videoFrame(f: File): android.graphics.Bitmap? {
     val mmr = MediaMetadataRetriever()
     return try {
         mmr.setDataSource(f.absolutePath)

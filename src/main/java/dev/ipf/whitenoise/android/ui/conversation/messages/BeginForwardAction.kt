@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Menu action that opens the forward sheet for forwardBody, captured when the action is built.
  */
-private class BeginForwardAction(
+internal class BeginForwardAction(
     private val forwardBody: String,
     private val onActionMenuOpenChange: (Boolean) -> Unit,
     private val forwardSheetOpen: MutableState<Boolean>,

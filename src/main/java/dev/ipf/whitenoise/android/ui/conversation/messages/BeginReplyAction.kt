@@ -7,7 +7,7 @@ import dev.ipf.whitenoise.android.state.ConversationController
  * Captures readOnly with the record so the read-only check happens when the action fires, not when
  * it is built.
  */
-private class BeginReplyAction(
+internal class BeginReplyAction(
     private val readOnly: Boolean,
     private val controller: ConversationController,
     private val record: AppMessageRecordFfi,

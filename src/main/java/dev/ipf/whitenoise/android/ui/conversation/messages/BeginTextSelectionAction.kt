@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * Menu action that closes the menu and switches the message into text selection mode.
  */
-private class BeginTextSelectionAction(
+internal class BeginTextSelectionAction(
     private val selectableTextLayouts: SnapshotStateMap<Any, SelectableTextLayout>,
     private val onActionMenuOpenChange: (Boolean) -> Unit,
     private val onTextSelectionModeChange: (Boolean) -> Unit,

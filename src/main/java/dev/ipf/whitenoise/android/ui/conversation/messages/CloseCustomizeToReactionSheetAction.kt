@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps the close call so it can be handed around as a no-argument action.
  */
-private class CloseCustomizeToReactionSheetAction(
+internal class CloseCustomizeToReactionSheetAction(
     private val customizeReactionsOpen: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.conversation.messages
 import androidx.compose.runtime.MutableState
 import dev.ipf.whitenoise.android.state.ReactionParticipant
 
-private fun closeReactionSheetIfEmpty(
+internal fun closeReactionSheetIfEmpty(
     participants: List<ReactionParticipant>,
     reactionSheetOpen: MutableState<Boolean>,
 ) {

@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 /**
  * Takes the url at call time, so one instance serves every link in a message body.
  */
-private class CopyMarkdownLinkAction(
+internal class CopyMarkdownLinkAction(
     private val clipboard: ClipboardManager,
     private val appState: WhiteNoiseAppState,
     private val onActionMenuOpenChange: (Boolean) -> Unit,

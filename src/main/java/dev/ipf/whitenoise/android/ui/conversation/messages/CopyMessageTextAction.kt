@@ -1,13 +1,12 @@
 package dev.ipf.whitenoise.android.ui.conversation.messages
 
 import androidx.compose.ui.platform.ClipboardManager
-
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 
 /**
  * Menu action that copies displayedBody, the body as shown, rather than re-reading the message.
  */
-private class CopyMessageTextAction(
+internal class CopyMessageTextAction(
     private val clipboard: ClipboardManager,
     private val displayedBody: String,
     private val appState: WhiteNoiseAppState,

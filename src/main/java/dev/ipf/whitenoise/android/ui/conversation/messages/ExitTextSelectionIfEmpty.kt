@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.conversation.messages
 /**
  * Leaves text selection mode when there is no visible text left to select.
  */
-private fun exitTextSelectionIfEmpty(
+internal fun exitTextSelectionIfEmpty(
     textSelectionMode: Boolean,
     bodyTextToRender: String?,
     onTextSelectionModeChange: (Boolean) -> Unit,

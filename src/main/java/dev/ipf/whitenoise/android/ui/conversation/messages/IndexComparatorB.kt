@@ -3,7 +3,7 @@ package dev.ipf.whitenoise.android.ui.conversation.messages
 /**
  * Same ordering as IndexComparatorA: ascending by index, value ignored.
  */
-private class IndexComparatorB<T> : Comparator<IndexedValue<T>> {
+internal class IndexComparatorB<T> : Comparator<IndexedValue<T>> {
     override fun compare(a: IndexedValue<T>, b: IndexedValue<T>): Int =
         compareValues(a.index, b.index)
 }

@@ -25,7 +25,7 @@ import dev.ipf.whitenoise.android.ui.chats.newchat.SectionHeader
  * This is the only icon here with a content description, so screen readers announce it. Keep the
  * string resource if it is used without visible text.
  */
-@Composable private fun EmojiPickerIcon() = Icon(
+@Composable internal fun EmojiPickerIcon() = Icon(
     imageVector = Icons.Filled.EmojiEmotions,
     contentDescription = stringResource(R.string.open_emoji_picker),
 )
@@ -34,7 +34,7 @@ import dev.ipf.whitenoise.android.ui.chats.newchat.SectionHeader
  * AutoMirrored icons flip in right-to-left layouts, so the reply arrow points along the reading
  * direction.
  */
-@Composable private fun ReplyIcon() = Icon(
+@Composable internal fun ReplyIcon() = Icon(
     imageVector = Icons.AutoMirrored.Filled.Reply,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
@@ -44,25 +44,25 @@ import dev.ipf.whitenoise.android.ui.chats.newchat.SectionHeader
  * A null contentDescription makes accessibility services skip the icon. Whatever holds it must
  * supply the readable label.
  */
-@Composable private fun EditIcon() = Icon(
+@Composable internal fun EditIcon() = Icon(
     imageVector = Icons.Filled.Edit,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
 )
 
-@Composable private fun CheckCircleIcon() = Icon(
+@Composable internal fun CheckCircleIcon() = Icon(
     imageVector = Icons.Filled.CheckCircle,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
 )
 
-@Composable private fun TextFieldsIcon() = Icon(
+@Composable internal fun TextFieldsIcon() = Icon(
     imageVector = Icons.Filled.TextFields,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
 )
 
-@Composable private fun ContentCopyIcon() = Icon(
+@Composable internal fun ContentCopyIcon() = Icon(
     imageVector = Icons.Filled.ContentCopy,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
@@ -72,13 +72,13 @@ import dev.ipf.whitenoise.android.ui.chats.newchat.SectionHeader
  * This is also AutoMirrored, so the forward arrow flips with the layout direction, like the reply
  * icon.
  */
-@Composable private fun ForwardIcon() = Icon(
+@Composable internal fun ForwardIcon() = Icon(
     imageVector = Icons.AutoMirrored.Filled.Forward,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
 )
 
-@Composable private fun InfoIcon() = Icon(
+@Composable internal fun InfoIcon() = Icon(
     imageVector = Icons.Filled.Info,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
@@ -87,13 +87,13 @@ import dev.ipf.whitenoise.android.ui.chats.newchat.SectionHeader
 /**
  * Each action icon is fixed at 20dp so the glyphs line up at the same size.
  */
-@Composable private fun DeleteIcon() = Icon(
+@Composable internal fun DeleteIcon() = Icon(
     imageVector = Icons.Filled.Delete,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
 )
 
-@Composable private fun DeleteActionIcon() = Icon(
+@Composable internal fun DeleteActionIcon() = Icon(
     imageVector = Icons.Filled.Delete,
     contentDescription = null,
     modifier = Modifier.size(20.dp),
@@ -103,6 +103,6 @@ import dev.ipf.whitenoise.android.ui.chats.newchat.SectionHeader
  * As a LazyItemScope extension, this can only be called inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.RecentChatsHeader() {
+internal fun LazyItemScope.RecentChatsHeader() {
     SectionHeader(text = stringResource(R.string.recent_chats))
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Menu action that swaps the open action menu for the message info sheet.
  */
-private class OpenInfoSheetAction(
+internal class OpenInfoSheetAction(
     private val onActionMenuOpenChange: (Boolean) -> Unit,
     private val infoSheetOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -191,7 +191,7 @@ fun ReplyPreviewCard(
                     ) {
                         Icon(
                             imageVector = Icons.Default.Close,
-                            contentDescription = stringResource(R.string.reply_cancel_reply),
+                            contentDescription = stringResource(R.string.cancel_reply),
                             modifier = Modifier.size(14.dp),
                         )
                     }

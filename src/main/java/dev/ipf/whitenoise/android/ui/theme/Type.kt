@@ -1,0 +1,59 @@
+package dev.ipf.whitenoise.android.ui.theme
+
+import android.content.Context
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.platform.Font
+
+import dev.ipf.whitenoise.android.R
+
+/**
+ * Manrope in the three bundled weights. Compose desktop has no `Font(resId)`, so each font is read
+ * from the app's font resource as bytes. Regular text (400) resolves to Medium, the nearest
+ * bundled weight.
+ */
+@Composable
+internal fun rememberManropeFontFamily(): FontFamily {
+    val context = LocalContext.current
+    return remember(context) {
+        FontFamily(
+            manropeFont(context, R.font.manrope_medium, "manrope_medium", FontWeight.Medium),
+            manropeFont(context, R.font.manrope_semibold, "manrope_semibold", FontWeight.SemiBold),
+            manropeFont(context, R.font.manrope_bold, "manrope_bold", FontWeight.Bold),
+        )
+    }
+}
+
+private fun manropeFont(context: Context, resId: Int, identity: String, weight: FontWeight): Font {
+    val bytes = context.resources.openRawResource(resId).use { it.readBytes() }
+    return Font(identity = identity, data = bytes, weight = weight)
+}
+
+/** The Material3 type scale with every style set in [fontFamily]. */
+internal fun whiteNoiseTypography(fontFamily: FontFamily): Typography {
+    val base = Typography()
+    fun TextStyle.inFamily() = copy(fontFamily = fontFamily)
+    return Typography(
+        displayLarge = base.displayLarge.inFamily(),
+        displayMedium = base.displayMedium.inFamily(),
+        displaySmall = base.displaySmall.inFamily(),
+        headlineLarge = base.headlineLarge.inFamily(),
+        headlineMedium = base.headlineMedium.inFamily(),
+        headlineSmall = base.headlineSmall.inFamily(),
+        titleLarge = base.titleLarge.inFamily(),
+        titleMedium = base.titleMedium.inFamily(),
+        titleSmall = base.titleSmall.inFamily(),
+        bodyLarge = base.bodyLarge.inFamily(),
+        bodyMedium = base.bodyMedium.inFamily(),
+        bodySmall = base.bodySmall.inFamily(),
+        labelLarge = base.labelLarge.inFamily(),
+        labelMedium = base.labelMedium.inFamily(),
+        labelSmall = base.labelSmall.inFamily(),
+    )
+}
