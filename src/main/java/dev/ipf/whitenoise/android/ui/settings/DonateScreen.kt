@@ -38,6 +38,8 @@ internal fun DonateScreen(onBack: () -> Unit) {
 private fun DonationMethod(@StringRes methodRes: Int, @StringRes labelRes: Int, @StringRes valueRes: Int) {
     val clipboard = LocalClipboardManager.current
     val value = stringResource(valueRes)
+    // A method whose address this build doesn't carry is left out (a QR code needs content).
+    if (value.isBlank()) return
     SectionCard(title = stringResource(methodRes)) {
         QrCodeImage(content = value, contentDescription = stringResource(R.string.donate_qr_code_content_description))
         Text(stringResource(labelRes), style = MaterialTheme.typography.labelMedium)
