@@ -11,12 +11,16 @@ data class PushServerConfig(
     val relayHint: String?,
 ) {
     companion object {
+        /** Setting (system property) that points push at another server key than the build's. */
+        const val SERVER_PUBKEY_PROPERTY = "whitenoise.push.serverPubkeyHex"
+
         /**
-         * The push server this build was configured with (BuildConfig WHITENOISE_PUSH_*), or null
-         * when the build names no server key, in which case native push is unavailable.
+         * The push server this build was configured with (BuildConfig WHITENOISE_PUSH_*, or the
+         * [SERVER_PUBKEY_PROPERTY] setting), or null when neither names a server key, in which case
+         * native push is unavailable.
          */
         fun fromBuildConfig(): PushServerConfig? {
-            val serverPubkeyHex = BuildConfig.WHITENOISE_PUSH_SERVER_PUBKEY_HEX.trim()
+            val serverPubkeyHex = (System.getProperty(SERVER_PUBKEY_PROPERTY) ?: BuildConfig.WHITENOISE_PUSH_SERVER_PUBKEY_HEX).trim()
             if (serverPubkeyHex.isEmpty()) return null
             return PushServerConfig(
                 serverPubkeyHex = serverPubkeyHex,

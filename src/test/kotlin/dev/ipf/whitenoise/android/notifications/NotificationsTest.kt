@@ -12,7 +12,15 @@ import dev.ipf.marmotkit.Marmot
 import dev.ipf.whitenoise.android.MainActivity
 import dev.ipf.whitenoise.android.WhiteNoiseApplication
 import dev.ipf.whitenoise.android.state.AppPhase
+import com.google.firebase.messaging.FirebaseMessaging
+import dev.ipf.marmotkit.PushPlatformFfi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -144,6 +152,28 @@ class NotificationsTest {
     @Test fun pushWakeStartsTheListener() {
         chatWithListener {
             Robolectric.setupService(PushWakeMessagingService::class.java).onMessageReceived(RemoteMessage(emptyMap()))
+        }
+    }
+
+    @Test fun nativePushRegistersTheDeviceTokenWithTheCore() {
+        System.setProperty(PushServerConfig.SERVER_PUBKEY_PROPERTY, "ab".repeat(32))
+        try {
+            awaitTrue("core start") { app.appState.phase != AppPhase.Loading }
+            var token: String? = null
+            CoroutineScope(Dispatchers.Main).launch {
+                app.appState.createIdentity()
+                app.appState.setNativePushEnabled(true)
+                token = suspendCoroutine { c -> FirebaseMessaging.getInstance().token.addOnCompleteListener { c.resume(it.result) } }
+            }
+            awaitTrue("push on") { token != null }
+            val registration = runBlocking { app.appState.marmot() }.pushRegistration(app.appState.activeAccountRef!!)!!
+            // The device's token reached the core (which keeps only its fingerprint) for this build's push server.
+            val fingerprint = MessageDigest.getInstance("SHA-256").digest(token!!.toByteArray()).joinToString("") { "%02x".format(it) }
+            assertEquals(fingerprint.take(16), registration.tokenFingerprint)
+            assertEquals(PushPlatformFfi.FCM, registration.platform)
+            assertEquals("ab".repeat(32), registration.serverPubkeyHex)
+        } finally {
+            System.clearProperty(PushServerConfig.SERVER_PUBKEY_PROPERTY)
         }
     }
 
