@@ -117,7 +117,7 @@ class AppDriver {
     }
 
     /**
-     * Scrolls the largest scrollable container down until [text] shows on screen (lazy lists compose
+     * Scrolls the largest scrollable container of the top layer down until [text] shows on screen (lazy lists compose
      * their rows only as they come into view, and a tap needs the row inside the window).
      */
     fun scrollTo(text: String) {
@@ -126,8 +126,11 @@ class AppDriver {
             val node = find(text)
             // Nodes clipped out of view have empty bounds.
             if (node != null && !node.boundsInRoot.isEmpty && node.boundsInRoot.center.y in 0f..height - 1f) return
-            val list = nodes().filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
-                .maxByOrNull { it.boundsInRoot.width * it.boundsInRoot.height } ?: error("nothing scrolls to \"$text\"")
+            // The topmost layer that scrolls (a dialog over its screen), and in it the largest list.
+            val list = scene.semanticsOwners.reversed().map { owner ->
+                owner.getAllSemanticsNodes(true).filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            }.firstOrNull { it.isNotEmpty() }?.maxByOrNull { it.boundsInRoot.width * it.boundsInRoot.height }
+                ?: error("nothing scrolls to \"$text\"")
             list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, height / 3f)
             // The scroll is animated: a few frames let it run.
             var frames = 0
