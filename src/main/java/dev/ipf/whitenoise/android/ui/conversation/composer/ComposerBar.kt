@@ -1,5 +1,7 @@
 package dev.ipf.whitenoise.android.ui.conversation.composer
 
+import android.app.Activity
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.VectorConverter
@@ -54,6 +56,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
@@ -86,6 +89,8 @@ private fun replyMediaKindOf(record: AppMessageRecordFfi): ReplyMediaKind {
         else -> ReplyMediaKind.Document
     }
 }
+
+private const val RECORD_PERMISSION_REQUEST = 0x10A
 
 /** Height of the inline emoji pane when the keyboard height is not known. */
 private val DefaultEmojiPaneHeight = 280.dp
@@ -126,6 +131,7 @@ fun ComposerBar(
     attachmentSheet: ComposerAttachmentSheetState = remember { ComposerAttachmentSheetState() },
 ) {
     var value by textState.valueState
+    val context = LocalContext.current
     val keyboard = LocalSoftwareKeyboardController.current
     val density = LocalDensity.current
     // The stored draft fills an empty composer once per chat.
@@ -287,6 +293,12 @@ fun ComposerBar(
                     if (recording) {
                         val file = voiceRecordingController.stop()
                         if (file != null) onVoiceRecorded(file) else appState.present(R.string.voice_message_too_short)
+                    } else if (
+                        context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                    ) {
+                        // The microphone permission is asked for; recording starts on the next tap.
+                        (context as? Activity)?.requestPermissions(arrayOf(android.Manifest.permission.RECORD_AUDIO), RECORD_PERMISSION_REQUEST)
+                        appState.present(R.string.voice_message_permission_denied, isError = true)
                     } else if (!voiceRecordingController.start()) {
                         appState.present(R.string.voice_message_failed, isError = true)
                     }
