@@ -21,7 +21,7 @@ internal suspend fun saveRelayAddition(
         // Re-fetch the lists when the update returns none.
         setLists(lists, result ?: appState.accountRelayLists())
         // Cleared only after a successful save, so a failed save keeps the typed URL for retry.
-        setPendingUrl(pendingUrl, "")
+        if (result != null) setPendingUrl(pendingUrl, "")
     } finally {
         // Clears saving on both success and failure; errors still propagate to the caller.
         setSaving(saving, false)
