@@ -1,9 +1,9 @@
 package dev.ipf.whitenoise.android.state
 
-import android.app.Application
 import android.os.Looper
 import java.time.Duration
-import dev.ipf.marmotkit.StandInMarmot
+import dev.ipf.marmotkit.Marmot
+import dev.ipf.whitenoise.android.WhiteNoiseApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -16,32 +16,25 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
- * The chat list and conversation controllers over the app state and the stand-in core, with one
- * signed-in account. Controller work runs on the main looper, which the tests idle while waiting.
+ * The chat list and conversation controllers over the application's app state and its core, with
+ * one signed-in account. Controller work runs on the main looper, which the tests idle while waiting.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ControllersTest {
-    @get:Rule val tmp = TemporaryFolder()
-
-    private lateinit var core: StandInMarmot
-    private lateinit var appState: WhiteNoiseAppState
+    private val appState = (RuntimeEnvironment.getApplication() as WhiteNoiseApplication).appState
+    private lateinit var core: Marmot
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     @Before fun setUp() {
-        core = StandInMarmot(tmp.root.path, listOf("wss://relay.example"))
-        appState = WhiteNoiseAppState(RuntimeEnvironment.getApplication(), AmberSigner.Unavailable) { core }
-        appState.start()
+        waitUntil("core start") { appState.phase != AppPhase.Loading }
+        core = await { appState.marmot() }
         await { appState.createIdentity() }
     }
 

@@ -2,8 +2,7 @@ package dev.ipf.whitenoise.android.state
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
-import dev.ipf.marmotkit.StandInMarmot
-import dev.ipf.whitenoise.android.core.MarmotClient
+import dev.ipf.whitenoise.android.WhiteNoiseApplication
 import dev.ipf.whitenoise.android.core.SafeHttpsGet
 import dev.ipf.whitenoise.android.notifications.NotificationReplyCompletionStore
 import dev.ipf.whitenoise.android.notifications.NotificationReplyRecoveryBoundary
@@ -16,9 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -28,13 +25,7 @@ import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class WhiteNoiseAppStateTest {
-    @get:Rule
-    val tmp = TemporaryFolder()
-
-    private fun newState(): WhiteNoiseAppState =
-        WhiteNoiseAppState(RuntimeEnvironment.getApplication(), AmberSigner.Unavailable) {
-            StandInMarmot(tmp.newFolder().path, MarmotClient.bootstrapRelays)
-        }
+    private val appState = (RuntimeEnvironment.getApplication() as WhiteNoiseApplication).appState
 
     // Runs [block] on the (paused) main looper, idling it until the block is done.
     private fun <T> drive(block: suspend () -> T): T {
@@ -49,9 +40,8 @@ class WhiteNoiseAppStateTest {
         return result!!.getOrThrow()
     }
 
-    // Starts the state and idles until it left the loading phase.
-    private fun started(state: WhiteNoiseAppState): WhiteNoiseAppState {
-        state.start()
+    // Idles until [state] (the application's, started by onCreate) left the loading phase.
+    private fun started(state: WhiteNoiseAppState = appState): WhiteNoiseAppState {
         val deadline = System.currentTimeMillis() + 10_000
         while (state.phase == AppPhase.Loading && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -62,7 +52,7 @@ class WhiteNoiseAppStateTest {
 
     @Test
     fun startCreateExportSignOutAndImport() {
-        val state = started(newState())
+        val state = started()
         assertEquals(AppPhase.Onboarding, state.phase)
 
         drive { state.createIdentity() }
@@ -80,7 +70,7 @@ class WhiteNoiseAppStateTest {
 
     @Test
     fun switchesActiveAccount() {
-        val state = started(newState())
+        val state = started()
         drive { state.createIdentity() }
         val first = state.activeAccountRef!!
         drive { state.createIdentity() }
@@ -93,7 +83,7 @@ class WhiteNoiseAppStateTest {
 
     @Test
     fun notificationReplyIsSentOnceEvenAfterAnUnrecordedSend() {
-        val state = started(newState())
+        val state = started()
         drive { state.createIdentity() }
         val peer = state.activeAccount!!
         drive { state.createIdentity() }
@@ -116,24 +106,26 @@ class WhiteNoiseAppStateTest {
 
     @Test
     fun coreThatCannotStartFailsThePhase() {
+        // Its own state: the point is a core that fails to start, which the application's never does.
         val state = WhiteNoiseAppState(RuntimeEnvironment.getApplication(), AmberSigner.Unavailable) {
             throw UnsatisfiedLinkError("no marmot_uniffi")
         }
-        started(state)
+        started(state.apply { start() })
         assertEquals(AppPhase.Failed, state.phase)
         assertEquals("no marmot_uniffi", state.startupError)
     }
 
     @Test
     fun chatBubbleColourWinsOverGlobalAndPersists() {
-        val state = newState()
-        state.updateGlobalBubbleColor(BubbleTheme.Dark, BubbleSide.Mine, 0xFF112233)
-        state.updateChatBubbleColor("g1", BubbleSide.Mine, 0xFF445566)
-        assertEquals(0xFF445566, state.effectiveBubbleColorArgb(BubbleTheme.Dark, BubbleSide.Mine, "g1"))
-        assertNull(state.effectiveBubbleColorArgb(BubbleTheme.Light, BubbleSide.Mine, "g2"))
+        appState.updateGlobalBubbleColor(BubbleTheme.Dark, BubbleSide.Mine, 0xFF112233)
+        appState.updateChatBubbleColor("g1", BubbleSide.Mine, 0xFF445566)
+        assertEquals(0xFF445566, appState.effectiveBubbleColorArgb(BubbleTheme.Dark, BubbleSide.Mine, "g1"))
+        assertNull(appState.effectiveBubbleColorArgb(BubbleTheme.Light, BubbleSide.Mine, "g2"))
 
-        state.updateChatBubbleColor("g1", BubbleSide.Mine, null)
-        assertEquals(0xFF112233, newState().effectiveBubbleColorArgb(BubbleTheme.Dark, BubbleSide.Mine, "g1"))
+        appState.updateChatBubbleColor("g1", BubbleSide.Mine, null)
+        // A second state (never started, so no core) reads the colours back from their preferences.
+        val reread = WhiteNoiseAppState(RuntimeEnvironment.getApplication(), AmberSigner.Unavailable) { error("unused") }
+        assertEquals(0xFF112233, reread.effectiveBubbleColorArgb(BubbleTheme.Dark, BubbleSide.Mine, "g1"))
     }
 
     @Test
@@ -166,12 +158,11 @@ class WhiteNoiseAppStateTest {
         server.start()
         System.setProperty(SafeHttpsGet.TEST_HOSTS_PROPERTY, "127.0.0.1")
         try {
-            val state = newState()
-            state.appUpdateEndpoint = "http://127.0.0.1:${server.address.port}/latest"
-            drive { state.refreshAppUpdate(force = true, showBanner = true) }
-            assertEquals("2099.1.1", state.appUpdateInfo.latestVersion)
-            assertTrue(state.appUpdateInfo.updateAvailable)
-            assertTrue(state.appUpdateBannerVisible)
+            appState.appUpdateEndpoint = "http://127.0.0.1:${server.address.port}/latest"
+            drive { appState.refreshAppUpdate(force = true, showBanner = true) }
+            assertEquals("2099.1.1", appState.appUpdateInfo.latestVersion)
+            assertTrue(appState.appUpdateInfo.updateAvailable)
+            assertTrue(appState.appUpdateBannerVisible)
         } finally {
             System.clearProperty(SafeHttpsGet.TEST_HOSTS_PROPERTY)
             server.stop(0)
