@@ -142,4 +142,30 @@ class AppDriver {
     fun scrollTo(res: Int) = scrollTo(string(res))
 
     fun shows(res: Int): Boolean = shows(string(res))
+
+    /** Lets sheets, menus and dialogs finish animating in or out. */
+    fun settle(frames: Int = 30) {
+        var n = 0
+        waitUntil("settle") { ++n > frames }
+    }
+
+    /** Taps the last node showing [text]: the one on the topmost layer (a dialog's button over its screen). */
+    fun clickLast(text: String) {
+        render()
+        tap(
+            nodes().last { node ->
+                node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                    node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+            },
+        )
+    }
+
+    fun clickLast(res: Int) = clickLast(string(res))
+
+    /** Opens a half-open bottom sheet all the way (its handle's expand action, as a swipe up would). */
+    fun expandSheet() {
+        val handle = nodes().lastOrNull { it.config.getOrNull(SemanticsActions.Expand) != null } ?: return
+        handle.config[SemanticsActions.Expand].action!!.invoke()
+        settle()
+    }
 }
