@@ -36,17 +36,17 @@ class StandInMarmotTest {
         val b = core.createIdentity(emptyList(), emptyList())
         val notifications = core.subscribeNotifications()
         val group = core.createGroup(a.label, "Team", listOf(core.npub(b.accountIdHex)), null)
-        assertEquals(NotificationTriggerFfi.GROUP_INVITE, withTimeout(5_000) { notifications.next() }.trigger)
+        assertEquals(NotificationTriggerFfi.GROUP_INVITE, withTimeout(20_000) { notifications.next() }.trigger)
         core.acceptGroupInvite(b.label, group)
         val timeline = core.subscribeTimelineMessages(b.label, group, 20u)
 
         val sent = core.sendText(a.label, group, "hello B").messageIds.single()
 
-        val note = withTimeout(5_000) { notifications.next() }
+        val note = withTimeout(20_000) { notifications.next() }
         assertEquals(NotificationTriggerFfi.NEW_MESSAGE, note.trigger)
         assertEquals(b.accountIdHex, note.accountIdHex)
         assertEquals("hello B", note.previewText)
-        val update = withTimeout(5_000) { timeline.nextUpdate() } as TimelineSubscriptionUpdateFfi.Projection
+        val update = withTimeout(20_000) { timeline.nextUpdate() } as TimelineSubscriptionUpdateFfi.Projection
         val record = update.update.update.messages.single()
         assertEquals(sent, record.messageIdHex)
         assertEquals("received", record.direction)

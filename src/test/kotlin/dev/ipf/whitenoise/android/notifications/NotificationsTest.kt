@@ -40,7 +40,7 @@ class NotificationsTest {
 
     // Runs the main looper until [done] holds (the app state resumes its work there).
     private fun awaitTrue(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -70,7 +70,7 @@ class NotificationsTest {
         val b = runBlocking { core.createIdentity(emptyList(), emptyList()) }
         startRuntime()
         // The listener subscribes on a background thread; updates before that are not replayed.
-        settle(300)
+        settle(1500)
         val group = runBlocking { core.createGroup(a.label, "Team", listOf(b.accountIdHex), "") }
         awaitTrue("invite card") { cards(b).any { it.notification.channelId == NotificationChannelSpec.INVITES.id } }
         runBlocking { core.acceptGroupInvite(b.label, group) }

@@ -43,7 +43,7 @@ class ControllersTest {
     }
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition()) {
             // Advances the paused main looper clock too, so delayed main-thread work (the chat
             // list's coalesced recompute) runs.

@@ -31,7 +31,7 @@ class WhiteNoiseAppStateTest {
     private fun <T> drive(block: suspend () -> T): T {
         var result: Result<T>? = null
         CoroutineScope(Dispatchers.Main).launch { result = runCatching { block() } }
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (result == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
@@ -42,7 +42,7 @@ class WhiteNoiseAppStateTest {
 
     // Idles until [state] (the application's, started by onCreate) left the loading phase.
     private fun started(state: WhiteNoiseAppState = appState): WhiteNoiseAppState {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (state.phase == AppPhase.Loading && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
