@@ -78,6 +78,9 @@ class AppDriver {
 
     fun shows(text: String): Boolean = find(text) != null
 
+    /** Whether a node showing [text] lies inside the window (lazy rows scrolled out have empty bounds or none). */
+    fun onScreen(text: String): Boolean = findAll(text).any { !it.boundsInRoot.isEmpty && it.boundsInRoot.center.y in 0f..activity.resources.displayMetrics.heightPixels - 1f }
+
     fun click(res: Int) = click(string(res))
 
     fun click(text: String) {
@@ -168,4 +171,26 @@ class AppDriver {
         handle.config[SemanticsActions.Expand].action!!.invoke()
         settle()
     }
+
+    /**
+     * Scrolls the largest scrollable container of the top layer back to its start, by no more than it is scrolled (a
+     * sheet around it would take the rest as a drag down).
+     */
+    fun scrollToTop() {
+        val list = scene.semanticsOwners.reversed().map { owner ->
+            owner.getAllSemanticsNodes(true).filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+        }.firstOrNull { it.isNotEmpty() }?.maxByOrNull { it.boundsInRoot.width * it.boundsInRoot.height } ?: return
+        val scrolled = list.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.value?.invoke() ?: return
+        list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, -scrolled)
+        settle()
+    }
+
+    /** Taps the switch (or checkbox) in the row showing [text]: the toggle nearest level with that text. */
+    fun toggle(text: String) {
+        render()
+        val y = checkNotNull(find(text)) { "nothing shows \"$text\"" }.boundsInRoot.center.y
+        tap(nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.minBy { kotlin.math.abs(it.boundsInRoot.center.y - y) })
+    }
+
+    fun toggle(res: Int) = toggle(string(res))
 }

@@ -2,6 +2,7 @@ package dev.ipf.whitenoise.android.ui.settings
 
 import android.app.LocaleManager
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.LocaleList
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -16,7 +17,9 @@ import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -142,6 +145,20 @@ internal fun setFontScale(context: Context, scale: Float) {
     context.getSharedPreferences(PREFS_FONT_SCALE, Context.MODE_PRIVATE).edit().putFloat(KEY_FONT_SCALE, scale).apply()
 }
 
+/** The chosen text scale as state, re-read whenever it is saved, so the root applies a new choice at once. */
+@Composable
+internal fun rememberFontScale(): Float {
+    val context = LocalContext.current
+    var scale by remember { mutableFloatStateOf(fontScale(context)) }
+    DisposableEffect(context) {
+        val prefs = context.getSharedPreferences(PREFS_FONT_SCALE, Context.MODE_PRIVATE)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> scale = fontScale(context) }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    return scale
+}
+
 /** Text size of messages, with a preview of an incoming and an outgoing bubble at that size. */
 @Composable
 internal fun FontSizeSettingsScreen(onBack: () -> Unit) {
@@ -163,7 +180,8 @@ internal fun FontSizeSettingsScreen(onBack: () -> Unit) {
                 }
             }
             SectionCard(title = stringResource(R.string.font_size_preview_title)) {
-                val style = MaterialTheme.typography.bodyLarge.let { it.copy(fontSize = it.fontSize * scale) }
+                // The root applies the chosen scale to all text, this preview included.
+                val style = MaterialTheme.typography.bodyLarge
                 Surface(color = MaterialTheme.colorScheme.surfaceVariant, shape = MaterialTheme.shapes.large) {
                     Text(stringResource(R.string.font_size_preview_incoming), style = style, modifier = Modifier.padding(12.dp))
                 }

@@ -10,8 +10,11 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
 
 import dev.ipf.whitenoise.android.state.ThemeMode
+import dev.ipf.whitenoise.android.ui.settings.rememberFontScale
 
 private val LightColors = lightColorScheme()
 
@@ -53,7 +56,13 @@ fun WhiteNoiseTheme(
     val colorScheme = whiteNoiseColorScheme(themeMode, systemDark)
     val fontFamily = rememberManropeFontFamily()
     val typography = remember(fontFamily) { whiteNoiseTypography(fontFamily) }
-    CompositionLocalProvider(LocalAmoledSurfaceTheme provides (themeMode == ThemeMode.Amoled)) {
+    // The text scale chosen in settings applies over the system's own.
+    val density = LocalDensity.current
+    val textScale = rememberFontScale()
+    CompositionLocalProvider(
+        LocalAmoledSurfaceTheme provides (themeMode == ThemeMode.Amoled),
+        LocalDensity provides Density(density.density, density.fontScale * textScale),
+    ) {
         MaterialTheme(
             colorScheme = colorScheme,
             typography = typography,
