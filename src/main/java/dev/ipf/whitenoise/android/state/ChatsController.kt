@@ -604,39 +604,6 @@ class ChatsController(
                 .filterNot { it.group.pendingConfirmation },
         )
 
-    /**
-     * Adds one profile to each of [groupIdHexes] ("add to group" on a profile sheet) and folds
-     * each committed group into the list. Returns how many invites went through.
-     */
-    suspend fun inviteProfileToGroups(ref: String, groupIdHexes: List<String>): Int {
-        val account = accountRef ?: return 0
-        var invited = 0
-        groupIdHexes.forEach { groupIdHex ->
-            try {
-                val result = appState.withGroupCommitLock(account, groupIdHex) {
-                    appState.marmotIo { inviteProfileRef(account, groupIdHex, ref) }
-                }
-                val applied = applyAuthoritativeGroupDetails(result.details)
-                applyLocalGroupDetails(applied.group, applied.members)
-                invited += 1
-            } catch (e: Throwable) {
-                rethrowIfCancellation(e)
-                Log.w("DMChats", "invite to group failed: ${e.javaClass.simpleName}")
-            }
-        }
-        when {
-            invited == 0 -> appState.present(R.string.toast_couldnt_add_members, isError = true)
-            invited == groupIdHexes.size ->
-                appState.presentText(AppText.Resource(R.string.toast_invites_sent_to_groups, listOf(invited)))
-            else ->
-                appState.presentText(
-                    AppText.Resource(R.string.toast_invites_sent_to_groups_partial, listOf(invited, groupIdHexes.size)),
-                    isError = true,
-                )
-        }
-        return invited
-    }
-
     /** Fold one row into the map, reducing against the current row when a trigger is given. */
     internal fun foldChatRow(
         row: ChatListRowFfi,

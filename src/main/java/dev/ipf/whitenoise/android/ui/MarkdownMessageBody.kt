@@ -50,6 +50,7 @@ import dev.ipf.marmotkit.MarkdownNostrEntityFfi
 import dev.ipf.marmotkit.MarkdownNostrHrpFfi
 import dev.ipf.whitenoise.android.ui.conversation.messages.MarkdownLinkLayoutReporter
 import dev.ipf.whitenoise.android.ui.conversation.messages.SelectableTextLayoutReporter
+import dev.ipf.whitenoise.android.ui.theme.Radii
 
 /** Reports one text block's layout and window coordinates (nulls withdraw it) under its key. */
 internal typealias BubbleImageReporter = (String, TextLayoutResult?, LayoutCoordinates?) -> Unit
@@ -313,7 +314,7 @@ private fun MarkdownBlock(
         )
         is MarkdownBlockFfi.CodeBlock -> Box(
             modifier = Modifier
-                .background(LocalContentColor.current.copy(alpha = 0.08f), RoundedCornerShape(8.dp))
+                .background(LocalContentColor.current.copy(alpha = 0.08f), RoundedCornerShape(Radii.sm))
                 .horizontalScroll(rememberScrollState())
                 .padding(8.dp),
         ) {

@@ -82,6 +82,7 @@ import dev.ipf.whitenoise.android.core.MessageTextCopy
 import dev.ipf.whitenoise.android.state.ChatListItem
 import dev.ipf.whitenoise.android.state.ChatsController
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+import dev.ipf.whitenoise.android.state.displayNameResolver
 import dev.ipf.whitenoise.android.ui.chats.newchat.NewChatSheet
 import dev.ipf.whitenoise.android.ui.common.Avatar
 import dev.ipf.whitenoise.android.ui.common.ConfirmDialog
@@ -141,7 +142,7 @@ internal fun presentProfileFromVisibleList(
 
 /** The title a chat row shows: the chat's own title, else (a direct chat) the other member's name. */
 internal fun chatRowTitle(appState: WhiteNoiseAppState, item: ChatListItem): String =
-    item.title.ifBlank { item.otherMemberAccount?.let(appState::displayName).orEmpty() }
+    item.title.ifBlank { item.otherMemberAccount?.let(appState.displayNameResolver()).orEmpty() }
 
 /**
  * Chats whose title (or direct-chat partner's name) contains [query], ignoring case; all of them

@@ -9,6 +9,7 @@ import dev.ipf.whitenoise.android.core.MessageProjector
 import dev.ipf.whitenoise.android.state.ConversationController
 import dev.ipf.whitenoise.android.state.TimelineMessage
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+import dev.ipf.whitenoise.android.state.loadScrollNavigationTarget
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -121,9 +122,9 @@ internal fun navigateToReplyTarget(
         fun visible() = controller.timeline.filter { !MessageProjector.isEdit(it.record) }
         var index = visible().indexOfFirst { it.record.messageIdHex.equals(targetId, ignoreCase = true) }
         var pages = 0
-        while (index < 0 && controller.hasMoreBefore && pages < REPLY_TARGET_MAX_PAGES) {
-            controller.loadOlder()
-            pages++
+        while (index < 0 && pages++ < REPLY_TARGET_MAX_PAGES &&
+            controller.loadScrollNavigationTarget(appState.activeAccountRef.orEmpty(), controller.timeline.size)
+        ) {
             index = visible().indexOfFirst { it.record.messageIdHex.equals(targetId, ignoreCase = true) }
         }
         if (index < 0) {

@@ -52,8 +52,11 @@ import dev.ipf.marmotkit.UserProfileMetadataFfi
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.state.ChatListItem
 import dev.ipf.whitenoise.android.state.ChatsController
+import dev.ipf.whitenoise.android.state.DisplayNameReference
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.state.inviteProfileRef
+import dev.ipf.whitenoise.android.state.shortNpubFunction
+import dev.ipf.whitenoise.android.state.shortNpubOf
 import dev.ipf.whitenoise.android.ui.chats.activateAccount
 import dev.ipf.whitenoise.android.ui.chats.newchat.createdChatItem
 import dev.ipf.whitenoise.android.ui.common.Avatar
@@ -63,6 +66,7 @@ import dev.ipf.whitenoise.android.ui.onboarding.OnboardingAction
 import dev.ipf.whitenoise.android.ui.onboarding.OnboardingImportIdentity
 import dev.ipf.whitenoise.android.ui.qr.QrCodeImage
 import dev.ipf.whitenoise.android.ui.theme.Dimens
+import dev.ipf.whitenoise.android.ui.theme.amoledSheetContainerColor
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -158,12 +162,13 @@ fun ProfileSheet(
     }
 
     appState.profileRevisionForCompose
-    val name = accountIdHex?.let(appState::displayName) ?: targetNpub
+    val name = accountIdHex?.let(DisplayNameReference(appState)) ?: targetNpub
     val avatarUrl = accountIdHex?.let(appState::avatarUrl)
 
     ModalBottomSheet(
         onDismissRequest = onChatListDismissHandled,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = amoledSheetContainerColor(),
     ) {
         Column(
             modifier = Modifier
@@ -192,7 +197,7 @@ fun ProfileSheet(
                     Text(name, style = MaterialTheme.typography.titleLarge, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
-                            text = accountIdHex?.let(appState::shortNpub) ?: targetNpub,
+                            text = accountIdHex?.let(appState.shortNpubFunction()) ?: targetNpub,
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             maxLines = 1,
@@ -432,7 +437,7 @@ private fun OwnProfileContent(
                 Text(appState.displayName(account.accountIdHex), maxLines = 1, overflow = TextOverflow.Ellipsis)
             },
             supportingContent = {
-                Text(if (isActive) stringResource(R.string.active_account) else appState.shortNpub(account.accountIdHex))
+                Text(if (isActive) stringResource(R.string.active_account) else account.accountIdHex.shortNpubOf(appState))
             },
             leadingContent = {
                 Avatar(

@@ -17,6 +17,7 @@ import dev.ipf.whitenoise.android.ui.AppDriver
 import dev.ipf.whitenoise.android.ui.RecentEmojiPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -337,10 +338,13 @@ class ConversationScreenTest {
 
     @Test fun forwardSendsTheTextToAnotherChat() {
         invited("hello")
-        val target = invite("Notes")
-        app.waitUntil("second row") { app.shows("Notes") }
+        invite("Later")
+        val target = app.call { app.appState.marmotIo { createGroup(me.label, "Notes", listOf(other.accountIdHex), null) } }
+        app.waitUntil("more rows") { app.shows("Notes") && app.shows("Later") }
         openAndJoin()
         menuAction("hello", R.string.forward)
+        // A chat still waiting for my confirmation is not offered.
+        assertFalse(app.shows("Later"))
         click("Notes")
         clickLast(app.activity.resources.getQuantityString(R.plurals.forward_to_chats_count, 1, 1))
         app.waitUntil("forwarded") { "hello" in timelineTexts(me.label, target) }

@@ -45,6 +45,7 @@ import dev.ipf.whitenoise.android.state.applyAuthoritativeGroupDetails
 import dev.ipf.whitenoise.android.state.groupDetailsFor
 import dev.ipf.whitenoise.android.ui.common.Avatar
 import dev.ipf.whitenoise.android.ui.theme.Dimens
+import dev.ipf.whitenoise.android.ui.theme.amoledSheetContainerColor
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -203,6 +204,7 @@ internal fun NewChatSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        containerColor = amoledSheetContainerColor(),
     ) {
         LazyColumn(modifier = Modifier.fillMaxWidth()) {
             item(key = "title") {

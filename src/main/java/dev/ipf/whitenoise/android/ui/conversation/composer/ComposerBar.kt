@@ -77,6 +77,7 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.ui.conversation.replies.ReplyPreviewCard
 import dev.ipf.whitenoise.android.ui.conversation.replies.isOwnReplySender
 import dev.ipf.whitenoise.android.ui.conversation.replies.senderTitleForReply
+import dev.ipf.whitenoise.android.ui.theme.amoledSheetContainerColor
 import java.io.File
 
 /** What a quoted message shows in the reply strip instead of (or beside) its text. */
@@ -338,7 +339,7 @@ fun ComposerBar(
         }
     }
     if (attachmentSheet.isOpen) {
-        ModalBottomSheet(onDismissRequest = { attachmentSheet.dismiss() }) {
+        ModalBottomSheet(onDismissRequest = { attachmentSheet.dismiss() }, containerColor = amoledSheetContainerColor()) {
             Text(
                 stringResource(R.string.attach_options),
                 style = MaterialTheme.typography.titleMedium,

@@ -44,6 +44,7 @@ import dev.ipf.whitenoise.android.state.ConversationController
 import dev.ipf.whitenoise.android.state.PendingAttachment
 import dev.ipf.whitenoise.android.state.TimelineMessage
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
+import dev.ipf.whitenoise.android.ui.theme.Radii
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -314,7 +315,7 @@ fun MediaPendingPlaceholder(
             if (failed) {
                 Icon(Icons.Filled.ErrorOutline, null, tint = MaterialTheme.colorScheme.error)
             } else {
-                Box(modifier = Modifier.size(24.dp).background(Color.Black.copy(alpha = 0.3f), RoundedCornerShape(12.dp))) {
+                Box(modifier = Modifier.size(24.dp).background(Color.Black.copy(alpha = 0.3f), RoundedCornerShape(Radii.md))) {
                     `ComposableSingletons$MediaImageBubblesKt`.`lambda$-1985001772`()
                 }
             }

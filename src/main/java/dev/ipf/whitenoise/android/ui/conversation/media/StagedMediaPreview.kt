@@ -44,6 +44,7 @@ import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.media.MediaPipeline
 import dev.ipf.whitenoise.android.media.Thumbhash
 import dev.ipf.whitenoise.android.state.PendingAttachment
+import dev.ipf.whitenoise.android.ui.theme.Radii
 
 /** A picked attachment waiting in the preview: where it came from and its read bytes. */
 data class StagedAttachment(
@@ -118,8 +119,8 @@ fun StagedMediaPreview(
                     Box(
                         modifier = Modifier
                             .size(56.dp)
-                            .clip(RoundedCornerShape(8.dp))
-                            .border(if (index == shown) 2.dp else 0.dp, Color.White, RoundedCornerShape(8.dp))
+                            .clip(RoundedCornerShape(Radii.sm))
+                            .border(if (index == shown) 2.dp else 0.dp, Color.White, RoundedCornerShape(Radii.sm))
                             .background(MaterialTheme.colorScheme.surfaceVariant)
                             .clickable { current = index },
                         contentAlignment = Alignment.Center,

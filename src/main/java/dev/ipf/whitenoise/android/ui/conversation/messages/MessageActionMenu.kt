@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.PopupPositionProvider
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.ui.design.KeyboardSafePopup
+import dev.ipf.whitenoise.android.ui.theme.Radii
+import dev.ipf.whitenoise.android.ui.theme.amoledSurfaceBorder
 
 /**
  * Places the menu at the long-press height (window y), kept inside the window; without an anchor
@@ -90,10 +92,10 @@ fun MessageActionMenu(
         popupPositionProvider = MessageActionMenuPositionProvider(anchorY),
     ) {
         Surface(
-            shape = RoundedCornerShape(16.dp),
+            shape = RoundedCornerShape(Radii.lg),
             tonalElevation = 3.dp,
             shadowElevation = 6.dp,
-            modifier = Modifier.width(264.dp),
+            modifier = Modifier.width(264.dp).amoledSurfaceBorder(RoundedCornerShape(Radii.lg)),
         ) {
             Column(modifier = Modifier.padding(vertical = 6.dp)) {
                 Text(

@@ -50,6 +50,7 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.ui.common.Avatar
 import dev.ipf.whitenoise.android.ui.common.rememberedClockTime
+import dev.ipf.whitenoise.android.ui.theme.amoledSheetContainerColor
 import java.text.DateFormat
 import java.util.Date
 
@@ -173,7 +174,7 @@ fun EditHistorySheet(
     val rows = remember(originalText, originalRecordedAt, editState) {
         editHistoryRows(originalText, originalRecordedAt, editState)
     }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = amoledSheetContainerColor()) {
         Text(
             text = stringResource(R.string.edit_history),
             style = MaterialTheme.typography.titleMedium,
@@ -219,7 +220,7 @@ fun MessageInfoSheet(
         MessageStatus.Sent -> stringResource(if (mine) R.string.message_status_sent else R.string.message_status_received)
         MessageStatus.Failed -> stringResource(R.string.message_status_failed)
     }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = amoledSheetContainerColor()) {
         Text(
             text = stringResource(R.string.message_info),
             style = MaterialTheme.typography.titleMedium,
@@ -263,10 +264,10 @@ fun ForwardMessageSheet(
     val context = LocalContext.current
     var query by remember { mutableStateOf("") }
     val chosen = remember { mutableStateListOf<String>() }
-    val chats = appState.chatsController?.items.orEmpty()
+    val chats = appState.chatsController?.forwardTargets().orEmpty()
         .filter { it.group.groupIdHex != sourceGroupIdHex }
     val visible = chats.filter { query.isBlank() || it.title.contains(query.trim(), ignoreCase = true) }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = amoledSheetContainerColor()) {
         Text(
             text = stringResource(R.string.forward_to),
             style = MaterialTheme.typography.titleMedium,

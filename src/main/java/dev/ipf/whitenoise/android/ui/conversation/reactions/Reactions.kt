@@ -45,6 +45,7 @@ import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.ui.common.Avatar
 import dev.ipf.whitenoise.android.ui.conversation.composer.EMOJI_CATEGORIES
 import dev.ipf.whitenoise.android.ui.RecentEmojiPreferences
+import dev.ipf.whitenoise.android.ui.theme.amoledSheetContainerColor
 
 /**
  * The reactions under a message as one pill: each emoji with its count (own reactions
@@ -103,7 +104,7 @@ fun ReactionDetailsSheet(
     val selfHex = appState.activeAccount?.accountIdHex
     val emojis = participants.map { it.emoji }.distinct()
     val shown = participants.filter { filter == null || it.emoji == filter }
-    ModalBottomSheet(onDismissRequest = onDismiss) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = amoledSheetContainerColor()) {
         LazyRow(
             modifier = Modifier.padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
