@@ -729,13 +729,6 @@ class ConversationController(
         toggleReaction(record.messageIdHex, emoji)
     }
 
-    /** Adds [emoji] to [record]; a reaction the account already has stays as it is. */
-    suspend fun react(record: AppMessageRecordFfi, emoji: String) {
-        val reactions = timelineRecords[record.messageIdHex.lowercase()]?.reactions
-        if (reactions != null && userHasReaction(reactions, emoji)) return
-        toggleReaction(record.messageIdHex, emoji)
-    }
-
     // MARK: - Invites
 
     suspend fun acceptInvite() {

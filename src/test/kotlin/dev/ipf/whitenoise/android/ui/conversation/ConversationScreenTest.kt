@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
@@ -174,12 +176,29 @@ class ConversationScreenTest {
         app.waitUntil("mention delivered") { timelineTexts(other.label).any { it.startsWith("hey nostr:npub1") } }
     }
 
-    @Test fun longMessageCollapsesAndOpensInFullView() {
+    @Test fun longMessageCollapsesAndOpensInFullViewWhereItHides() {
         invited((1..40).joinToString("\n\n") { "line $it" })
         openAndJoin()
         app.scrollTo(R.string.message_read_more)
         click(app.string(R.string.message_read_more))
         app.waitUntil("full view") { app.shows(R.string.back) }
+        // Hiding it for me from the full view closes the view and drops the message.
+        click(app.string(R.string.delete_for_me))
+        app.waitUntil("hidden") { app.appState.conversationController!!.timeline.none { it.record.plaintext.startsWith("line 1") } }
+    }
+
+    @Test fun swipingARowRightRepliesAndHoldingItOpensTheMenu() {
+        chat()
+        val at = app.find("hello")!!.boundsInRoot.center
+        app.scene.sendPointerEvent(PointerEventType.Press, at)
+        (1..10).forEach { app.scene.sendPointerEvent(PointerEventType.Move, at + Offset(it * 20f, 0f)); app.render() }
+        app.scene.sendPointerEvent(PointerEventType.Release, at + Offset(200f, 0f))
+        app.waitUntil("reply strip") { app.appState.conversationController?.replyingTo?.plaintext == "hello" }
+
+        app.settle()
+        app.scene.sendPointerEvent(PointerEventType.Press, at)
+        app.waitUntil("menu") { app.shows(R.string.message_info) }
+        app.scene.sendPointerEvent(PointerEventType.Release, at)
     }
 
     @Test fun quickReactionRowIsSavedDedupedAndReset() {

@@ -71,6 +71,7 @@ import dev.ipf.whitenoise.android.core.MentionComposer
 import dev.ipf.whitenoise.android.core.MessageProjector
 import dev.ipf.whitenoise.android.core.MessageTextCopy
 import dev.ipf.whitenoise.android.core.ReplyMediaKind
+import dev.ipf.whitenoise.android.core.replyMediaKind
 import dev.ipf.whitenoise.android.media.MediaReferenceParser
 import dev.ipf.whitenoise.android.state.EnterKeyBehavior
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
@@ -78,17 +79,6 @@ import dev.ipf.whitenoise.android.ui.conversation.replies.ReplyPreviewCard
 import dev.ipf.whitenoise.android.ui.conversation.replies.isOwnReplySender
 import dev.ipf.whitenoise.android.ui.conversation.replies.senderTitleForReply
 import java.io.File
-
-/** What a quoted message shows in the reply strip instead of (or beside) its text. */
-private fun replyMediaKindOf(record: AppMessageRecordFfi): ReplyMediaKind {
-    val first = MediaReferenceParser.parseAllImetaTags(record.tags).firstOrNull() ?: return ReplyMediaKind.None
-    return when {
-        MediaReferenceParser.isImageMedia(first) -> ReplyMediaKind.Photo
-        MediaReferenceParser.isVideoMedia(first) -> ReplyMediaKind.Video
-        MediaReferenceParser.isAudioMedia(first) -> ReplyMediaKind.Voice
-        else -> ReplyMediaKind.Document
-    }
-}
 
 private const val RECORD_PERMISSION_REQUEST = 0x10A
 
@@ -228,7 +218,7 @@ fun ComposerBar(
                     senderTitle = senderTitleForReply(replyingTo.sender, appState),
                     isOwn = isOwnReplySender(replyingTo.sender, appState),
                     body = MessageProjector.displayBody(replyingTo, messageTextCopy),
-                    mediaKind = replyMediaKindOf(replyingTo),
+                    mediaKind = MediaReferenceParser.parseAllImetaTags(replyingTo.tags).firstOrNull()?.replyMediaKind() ?: ReplyMediaKind.None,
                     onClick = null,
                     onDismiss = onClearReply,
                     mentionDisplayName = { appState.mentionDisplayName(it) },

@@ -6,7 +6,7 @@ import dev.ipf.whitenoise.android.state.ConversationController
 /**
  * The same call serves adding and removing; the controller picks which for this emoji.
  */
-private suspend fun applyReactionToggle(
+internal suspend fun applyReactionToggle(
     controller: ConversationController,
     emoji: String,
     record: AppMessageRecordFfi,

@@ -21,15 +21,15 @@ import dev.ipf.whitenoise.android.ui.markdownLinkDestinationAt
  * Handles long press on a message bubble: a press over a markdown link copies that link, anywhere
  * else opens the action menu at the press point.
  */
-private class LongPressHandler(
+internal class LongPressHandler(
     private val rowCoordinates: Array<LayoutCoordinates?>,
     private val markdownLinkLayouts: SnapshotStateMap<Any, MarkdownLinkTextLayout>,
     private val haptics: HapticFeedback,
     private val onActionMenuOpenChange: (Boolean) -> Unit,
     private val clipboard: ClipboardManager,
     private val appState: WhiteNoiseAppState,
-    private val longPressWindowPosition: MutableState<Offset>,
-    private val longPressWindowY: MutableState<Float>,
+    private val longPressWindowPosition: MutableState<Offset?>,
+    private val longPressWindowY: MutableState<Float?>,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {

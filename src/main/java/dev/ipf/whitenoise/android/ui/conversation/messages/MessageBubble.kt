@@ -5,8 +5,6 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectHorizontalDragGestures
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -67,7 +65,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.hapticfeedback.HapticFeedback
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.Placeable
@@ -112,7 +109,6 @@ import dev.ipf.whitenoise.android.state.TimelineMessage
 import dev.ipf.whitenoise.android.state.WhiteNoiseAppState
 import dev.ipf.whitenoise.android.state.canDeleteMessageForEveryone
 import dev.ipf.whitenoise.android.ui.MarkdownLinkTextLayout
-import dev.ipf.whitenoise.android.ui.linkUrlAt
 import dev.ipf.whitenoise.android.ui.MarkdownMessageBody
 import dev.ipf.whitenoise.android.ui.common.Avatar
 import dev.ipf.whitenoise.android.ui.common.ConfirmDialog
@@ -684,7 +680,7 @@ internal fun reactWithEmoji(
     // toggle runs, whatever its result.
     if (deleted || readOnly) return
     onReactionEmojiPicked(emoji)
-    appState.launchMutation { controller.toggleReaction(emoji, record) }
+    appState.launchMutation { applyReactionToggle(controller, emoji, record) }
 }
 
 internal fun copyMessageText(
@@ -723,15 +719,13 @@ internal fun beginTextSelection(
     onTextSelectionModeChange(true)
 }
 
-/** Removes the user's own [emoji] reaction from [record] (the reactors sheet's tap). */
+/** Removes the user's own [emoji] reaction from [record] (the reactors sheet's tap): the same toggle. */
 internal fun removeOwnReaction(
     appState: WhiteNoiseAppState,
     controller: ConversationController,
     record: AppMessageRecordFfi,
     emoji: String,
-) {
-    appState.launchMutation { controller.toggleReaction(emoji, record) }
-}
+) = addReaction(appState, controller, record, emoji)
 
 internal fun beginForward(
     forwardBody: String?,
@@ -836,55 +830,25 @@ private fun BoxWithConstraintsScope.MessageBubbleContent(
                     // Swipe-to-reply is off for read-only rows, while long press below stays
                     // available. The keys restart the detector when the message or the pixel
                     // thresholds change, so it never compares against stale values.
-                    Modifier.pointerInput(record.messageIdHex, replySwipeThresholdPx, maxSwipeOffsetPx) {
-                        detectHorizontalDragGestures(
-                            onDragEnd = {
-                                val shouldReply = swipeDrag.value >= replySwipeThresholdPx
-                                swipeDrag.value = 0f
-                                if (shouldReply) {
-                                    // shouldReply was read before the offset was reset, so the
-                                    // reply decision uses the distance at release. With a
-                                    // threshold of 80px, releasing at 85px starts a reply and
-                                    // releasing at 70px only snaps back.
-                                    beginReply(readOnly, controller, record, onActionMenuOpenChange)
-                                }
-                            },
-                            onDragCancel = { swipeDrag.value = 0f },
-                        ) { change, dragAmount ->
-                            change.consume()
-                            // The offset is clamped to [0, maxSwipeOffsetPx], so a leftward drag
-                            // never moves the row left of rest. A rightward drag stops at the
-                            // maximum.
-                            swipeDrag.value = (swipeDrag.value + dragAmount).coerceIn(0f, maxSwipeOffsetPx)
-                        }
-                    }
+                    Modifier.pointerInput(
+                        record.messageIdHex,
+                        replySwipeThresholdPx,
+                        maxSwipeOffsetPx,
+                        block = ReplySwipeHandler(replySwipeThresholdPx, swipeDrag, readOnly, controller, record, onActionMenuOpenChange, maxSwipeOffsetPx),
+                    )
                 } else {
                     Modifier
                 },
             )
             .then(
                 if (!deleted && !selectionMode && !textSelectionMode) {
-                    Modifier.pointerInput(record.messageIdHex) {
-                        detectTapGestures(
-                            onLongPress = { position ->
-                                val windowPosition = rowCoordinates[0]?.localToWindow(position) ?: position
-                                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                val linkUrl = markdownLinkLayouts.values.firstNotNullOfOrNull { reporter ->
-                                    reporter.linkUrlAt(windowPosition)
-                                }
-                                if (linkUrl != null) {
-                                    clipboard.setText(AnnotatedString(linkUrl))
-                                    appState.present(R.string.copied)
-                                } else {
-                                    // Both the full point and its y are kept. The menu is
-                                    // positioned from longPressWindowY.
-                                    longPressWindowPosition.value = windowPosition
-                                    longPressWindowY.value = windowPosition.y
-                                    onActionMenuOpenChange(true)
-                                }
-                            },
-                        )
-                    }
+                    Modifier.pointerInput(
+                        record.messageIdHex,
+                        LongPressHandler(
+                            rowCoordinates, markdownLinkLayouts, haptics, onActionMenuOpenChange, clipboard, appState,
+                            longPressWindowPosition, longPressWindowY,
+                        ),
+                    )
                 } else {
                     Modifier
                 },
@@ -1394,6 +1358,7 @@ private fun BoxWithConstraintsScope.MessageBubbleContent(
                         )
                     },
                     { expandedFullView.value = false },
+                    onHideForMe = { onExpandedHideForMe(readOnly, controller, record, expandedFullView) },
                 ) {
                     composerBarSection(
                         composerGate,
@@ -1668,7 +1633,7 @@ private fun MessageInlineFooterContent(
 
 private fun lastLineLayout(lastLineLayout: MutableState<TextLayoutResult?>): TextLayoutResult? = lastLineLayout.value
 
-private fun setLastLineLayout(
+internal fun setLastLineLayout(
     lastLineLayout: MutableState<TextLayoutResult?>,
     result: TextLayoutResult?,
 ) {
@@ -1678,7 +1643,7 @@ private fun setLastLineLayout(
 
 private fun bodyFullLayout(bodyFullLayout: MutableState<TextLayoutResult?>): TextLayoutResult? = bodyFullLayout.value
 
-private fun setBodyFullLayout(
+internal fun setBodyFullLayout(
     bodyFullLayout: MutableState<TextLayoutResult?>,
     result: TextLayoutResult?,
 ) {
@@ -1751,7 +1716,7 @@ private fun ColumnScope.MessageBubbleColumnContent(
             if (!renderMarkdownBody && collapsible) {
                 val result = bodyFullLayoutState.value
                 result != null && result.hasVisualOverflow &&
-                    result.lineCount > MESSAGE_MARKDOWN_COLLAPSE_MAX_LINES
+                    result.lineCount > MESSAGE_COLLAPSE_LINE_LIMIT
             } else {
                 false
             }
@@ -2123,7 +2088,7 @@ private fun addReaction(
     record: AppMessageRecordFfi,
     emoji: String,
 ) {
-    appState.launchMutation { controller.react(record, emoji) }
+    appState.launchMutation { applyReactionToggle(controller, emoji, record) }
 }
 
 /**

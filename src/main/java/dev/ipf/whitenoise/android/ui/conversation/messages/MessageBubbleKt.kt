@@ -343,7 +343,7 @@ internal fun onPlainTextLayout(
 ) {
     // The tracker gets the result before the report call, which receives the tracker and the key,
     // so it can act on this layout.
-    lastLineLayoutState.value = result
+    setLastLineLayout(lastLineLayoutState, result)
     plainTextLayoutTracker.layoutResult = result
     reportPlainTextLayoutIfReady(textSelectionMode, plainTextLayoutTracker, selectableTextLayouts, plainTextLayoutKey)
 }
@@ -358,9 +358,9 @@ internal fun onPlainTextBodyLayout(
     plainTextLayoutKey: Any,
     result: TextLayoutResult,
 ) {
-    lastLineLayoutState.value = result
+    setLastLineLayout(lastLineLayoutState, result)
     // Unlike onPlainTextLayout, this body layout is also kept as the full layout.
-    bodyFullLayoutState.value = result
+    setBodyFullLayout(bodyFullLayoutState, result)
     plainTextLayoutTracker.layoutResult = result
     reportPlainTextLayoutIfReady(textSelectionMode, plainTextLayoutTracker, selectableTextLayouts, plainTextLayoutKey)
 }

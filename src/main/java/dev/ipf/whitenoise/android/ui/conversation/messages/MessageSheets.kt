@@ -16,6 +16,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -80,6 +81,7 @@ fun MessageFullScreenView(
     onEdit: () -> Unit,
     onDelete: () -> Unit,
     onDismiss: () -> Unit,
+    onHideForMe: () -> Unit,
     composer: @Composable () -> Unit,
 ) {
     Dialog(
@@ -114,6 +116,7 @@ fun MessageFullScreenView(
                         if (canReact) IconButton(onClick = onReact) { EmojiPickerIcon() }
                         IconButton(onClick = onCopy) { ContentCopyIcon() }
                         if (canEdit) IconButton(onClick = onEdit) { EditIcon() }
+                        IconButton(onClick = onHideForMe) { Icon(Icons.Filled.VisibilityOff, stringResource(R.string.delete_for_me)) }
                         if (canDelete) IconButton(onClick = onDelete) { DeleteIcon() }
                     }
                     composer()

@@ -13,7 +13,7 @@ import dev.ipf.whitenoise.android.state.ConversationController
  * Tracks a horizontal swipe on a message row and starts a reply when the released offset passes
  * the threshold; swipeDrag holds the current visual offset.
  */
-private class ReplySwipeHandler(
+internal class ReplySwipeHandler(
     private val replySwipeThresholdPx: Float,
     private val swipeDrag: MutableState<Float>,
     private val readOnly: Boolean,
