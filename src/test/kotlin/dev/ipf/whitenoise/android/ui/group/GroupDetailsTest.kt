@@ -14,6 +14,7 @@ import dev.ipf.whitenoise.android.state.AppPhase
 import dev.ipf.whitenoise.android.ui.AppDriver
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
 /**
@@ -130,7 +132,8 @@ class GroupDetailsTest {
         app.waitUntil("row label") { app.shows(app.string(R.string.disappearing_hours_format, 2)) }
     }
 
-    @Test fun sharedMediaListsASentImage() {
+    /** The other sends "cat.png" to "Team"; its shared media opens from the details. */
+    private fun sharedMediaWithAnImage() {
         val group = teamWithOther()
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         core {
@@ -142,12 +145,29 @@ class GroupDetailsTest {
         app.scrollTo(R.string.shared_media)
         app.click(R.string.shared_media)
         app.waitUntil("image tile") { app.shows("cat.png") }
+    }
+
+    @Test fun sharedMediaListsASentImage() {
+        sharedMediaWithAnImage()
         assertTrue(app.shows(R.string.shared_media_tab_images))
     }
 
-    @Test fun exportedTranscriptIsSharedThroughTheFileProvider() {
+    @Test fun aShareThatCannotStartSaysSo() {
+        sharedMediaWithAnImage()
+        // No app takes the share sheet: starting it fails.
+        shadowOf(app.activity.application).checkActivities(true)
+        app.click("cat.png")
+        app.click(R.string.shared_media_share)
+        app.waitUntil("error") { ShadowToast.getTextOfLatestToast() == app.string(R.string.media_couldnt_open) }
+    }
+
+    @Test fun exportedTranscriptShowsTheTimelineThroughTheFileProvider() {
         val group = teamWithOther()
-        core { sendText(other.label, group, "see you at noon") }
+        core {
+            val noon = sendText(other.label, group, "see you at noon").messageIds.single()
+            editMessage(other.label, group, noon, "see you at one")
+            deleteMessage(other.label, group, sendText(other.label, group, "the door code is 1234").messageIds.single())
+        }
         openConversation()
         openDetails()
         app.scrollTo(R.string.export_conversation_transcript)
@@ -157,6 +177,9 @@ class GroupDetailsTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         val text = app.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes().decodeToString() }
-        assertTrue(text.contains("see you at noon"))
+        // An edited message once, with its latest text; a deleted one as deleted.
+        val bodies = text.lines().map { it.substringAfter(": ") }
+        assertEquals(1, bodies.count { it == "see you at one" })
+        assertTrue(app.string(R.string.message_deleted) in bodies && bodies.none { "noon" in it || "1234" in it })
     }
 }

@@ -5,7 +5,7 @@ import dev.ipf.marmotkit.MediaAttachmentReferenceFfi
 import dev.ipf.whitenoise.android.state.ConversationController
 
 /**
- * Share an opened attachment. Errors while loading the bytes are swallowed.
+ * Share an opened attachment. Errors while loading the bytes or opening the share sheet are swallowed.
  */
 internal suspend fun shareAttachment(
     controller: ConversationController,
@@ -18,5 +18,5 @@ internal suspend fun shareAttachment(
     // A failed load returns silently: no share sheet and no error message.
     val bytes = runCatching { attachmentBytes(controller, msgId, attachmentIndex, ref, owned) }.getOrNull() ?: return
     // Video attachments also go through shareImage; the media type is passed along unchanged.
-    shareImage(context, bytes, ref.fileName, ref.mediaType)
+    runCatching { shareImage(context, bytes, ref.fileName, ref.mediaType) }
 }
