@@ -123,8 +123,9 @@ class ConversationController(
     var agentStreamTexts: Map<String, String> by mutableStateOf(emptyMap())
         private set
 
-    // Ids hidden with "delete for me" on this device.
-    private var hiddenMessageIds: Set<String> = emptySet()
+    // Ids hidden with "delete for me" on this device, kept per account and group (the core has no hide call).
+    private val hiddenKey = "$accountRef/${group.groupIdHex}"
+    private var hiddenMessageIds: Set<String> = appState.hiddenMessagePrefs.getStringSet(hiddenKey, null).orEmpty()
 
     // Ids this device deleted for everyone, until the core projects the deletion.
     private var locallyDeletedIds: Set<String> = emptySet()
@@ -720,6 +721,7 @@ class ConversationController(
     /** Hides a message on this device only. */
     fun hideMessageForMe(messageIdHex: String) {
         hiddenMessageIds = hiddenMessageIds + messageIdHex.lowercase()
+        appState.hiddenMessagePrefs.edit().putStringSet(hiddenKey, hiddenMessageIds).apply()
         pendingSends = pendingSends.filterNot { it.localId == messageIdHex }
         rebuildTimeline()
     }

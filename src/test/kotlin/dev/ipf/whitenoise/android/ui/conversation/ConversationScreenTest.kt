@@ -1,12 +1,20 @@
 package dev.ipf.whitenoise.android.ui.conversation
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.content.ReceiveContentListener
+import androidx.compose.foundation.content.TransferableContent
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ClipEntry
+import androidx.compose.ui.platform.ClipMetadata
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
@@ -17,6 +25,7 @@ import dev.ipf.whitenoise.android.ui.AppDriver
 import dev.ipf.whitenoise.android.ui.RecentEmojiPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -221,6 +230,30 @@ class ConversationScreenTest {
         app.waitUntil("hidden") { !app.shows("hello") }
     }
 
+    @Test fun aMessageDeletedForMeStaysHiddenWhenTheChatOpensAgain() {
+        chat("platform 4")
+        menuAction("platform 4", R.string.delete_for_me)
+        app.waitUntil("hidden") { !app.shows("platform 4") }
+        click(app.string(R.string.back_to_chats))
+        click("Pair")
+        app.waitUntil("reopened") { app.shows("hello") }
+        assertFalse(app.shows("platform 4"))
+    }
+
+    @Test fun selectedMessagesAreForwardedTogether() {
+        invited("hello", "world")
+        val target = invite("Notes")
+        app.waitUntil("second row") { app.shows("Notes") }
+        openAndJoin()
+        menuAction("hello", R.string.select)
+        click("world")
+        app.waitUntil("two selected") { app.shows(app.activity.resources.getQuantityString(R.plurals.media_selected_count, 2, 2)) }
+        click(app.string(R.string.forward))
+        click("Notes")
+        clickLast(app.activity.resources.getQuantityString(R.plurals.forward_to_chats_count, 1, 1))
+        app.waitUntil("forwarded") { timelineTexts(me.label, target).containsAll(listOf("hello", "world")) }
+    }
+
     @Test fun messageInfoShowsTheMessageId() {
         chat()
         val id = records(me.label).single { it.plaintext == "hello" }.messageIdHex
@@ -306,6 +339,25 @@ class ConversationScreenTest {
         click("cat.png")
         click(app.string(R.string.share))
         app.waitUntil("share sheet") { shadowOf(app.activity).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
+    }
+
+    @OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
+    @Test fun pastedImageIsStagedLikeAPickedOne() {
+        val picture = File(app.activity.cacheDir, "cat.png")
+        picture.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        chat()
+        // The host can't paste into the composer: the clip goes to its content receiver as the platform would hand it.
+        val field = app.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val receiver = generateSequence(field.layoutInfo) { it.parentInfo }.flatMap { it.getModifierInfo() }.map { it.modifier }
+            .first { it.javaClass.simpleName == "ReceiveContentElement" }
+        val listener = receiver.javaClass.getMethod("getReceiveContentListener").invoke(receiver) as ReceiveContentListener
+        val entry = ClipEntry(ClipData(ClipDescription("", arrayOf("image/png")), ClipData.Item(Uri.fromFile(picture))))
+        // The constructors of TransferableContent and desktop's ClipMetadata are Compose's own; 2 is Source.Clipboard.
+        val metadata = ClipMetadata::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        val content = TransferableContent::class.java.declaredConstructors.single { it.parameterCount == 4 }
+            .apply { isAccessible = true }.newInstance(entry, metadata, 2, null) as TransferableContent
+        app.call { listener.onReceive(content) }
+        app.waitUntil("preview") { app.shows(R.string.add_caption) && app.shows("cat.png") }
     }
 
     @Test fun pickedDocumentAndCurrentLocationAreShared() {

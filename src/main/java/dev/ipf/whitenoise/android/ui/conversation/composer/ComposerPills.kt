@@ -255,9 +255,7 @@ fun ComposerPill(
                     onValueChange = onValueChange,
                     modifier = Modifier
                         .fillMaxWidth()
-                        // Only with a paste handler: the receiver is a pass-through without one, and
-                        // Compose desktop (this build's host) cannot attach a content receiver at all.
-                        .then(if (onPasteImageUris != null) Modifier.contentReceiver(pasteImageReceiver) else Modifier)
+                        .contentReceiver(pasteImageReceiver)
                         .focusRequester(composerFocus)
                         .onFocusChanged(onRestoreFocus)
                         .onPreviewKeyEvent(onComposerKey),
