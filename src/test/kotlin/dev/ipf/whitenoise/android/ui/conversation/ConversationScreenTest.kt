@@ -261,7 +261,7 @@ class ConversationScreenTest {
 
     @Test fun selectedMessagesAreForwardedTogether() {
         invited("hello", "world")
-        val target = invite("Notes")
+        val target = app.call { app.appState.marmotIo { createGroup(me.label, "Notes", listOf(other.accountIdHex), null) } }
         app.waitUntil("second row") { app.shows("Notes") }
         openAndJoin()
         menuAction("hello", R.string.select)
