@@ -1,5 +1,6 @@
 // Plays the role of androidx.activity.compose.setContent (androidx.activity:activity-compose, Android-only):
-// hosts the composable in a Compose-desktop ImageComposeScene that is kept for the activity (rendered off-screen).
+// hosts the composable in a Compose-desktop ImageComposeScene that is kept for the activity (rendered off-screen),
+// with the activity as its LocalLifecycleOwner.
 // The scene's own clipboard is the desktop (AWT) one; here the content gets Android's clipboard instead, as on a device.
 @file:JvmName("StubSetContentKt")
 package androidx.activity.compose
@@ -9,6 +10,7 @@ import android.app.Application
 import android.content.ClipData
 import android.content.Context
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
@@ -22,6 +24,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
@@ -32,12 +35,12 @@ private val scenes = WeakHashMap<Activity, ImageComposeScene>()
 /** The scene hosting this activity's content, or null if setContent was not called. */
 val Activity.composeScene: ImageComposeScene? get() = scenes[this]
 
-fun Activity.setContent(content: @Composable () -> Unit) {
+fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     scenes.remove(this)?.close()
     val dm = resources.displayMetrics
     val scene = ImageComposeScene(dm.widthPixels, dm.heightPixels, Density(dm.density, resources.configuration.fontScale)) {
         val clipboard = remember { AndroidTextClipboard(this) }
-        CompositionLocalProvider(LocalContext provides this, LocalClipboardManager provides clipboard, LocalClipboard provides clipboard.entries) {
+        CompositionLocalProvider(LocalContext provides this, LocalLifecycleOwner provides this, LocalClipboardManager provides clipboard, LocalClipboard provides clipboard.entries) {
             content()
         }
     }

@@ -1,8 +1,8 @@
 package dev.ipf.whitenoise.android
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -19,7 +19,7 @@ import dev.ipf.whitenoise.android.ui.WhiteNoiseApp
  * taps it is opened with (a notification's conversation, the app-update notification) on to the
  * UI until the UI reports them handled.
  */
-class MainActivity : Activity() {
+class MainActivity : ComponentActivity() {
     private val appState: WhiteNoiseAppState
         get() = (application as WhiteNoiseApplication).appState
 

@@ -9,6 +9,7 @@ import android.location.LocationManager
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import dev.ipf.marmotkit.AccountSummaryFfi
 import dev.ipf.marmotkit.TimelineMessageQueryFfi
@@ -132,6 +133,15 @@ class ConversationScreenTest {
         topMenu(R.string.leave_chat)
         clickLast(app.string(R.string.leave))
         app.waitUntil("left") { app.shows(R.string.new_chat) }
+    }
+
+    @Test fun resumingTheActivityMidReplyFocusesTheComposer() {
+        chat()
+        menuAction("hello", R.string.reply)
+        fun composerFocused() = app.nodes().single { it.config.getOrNull(SemanticsActions.SetText) != null }.config.getOrNull(SemanticsProperties.Focused) == true
+        assertTrue(!composerFocused())
+        app.controller.pause().resume()
+        app.waitUntil("composer focused on resume") { composerFocused() }
     }
 
     @Test fun sendsTypedTextAndAReplyQuotingTheIncomingMessage() {
