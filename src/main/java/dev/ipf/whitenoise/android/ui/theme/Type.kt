@@ -1,38 +1,26 @@
 package dev.ipf.whitenoise.android.ui.theme
 
-import android.content.Context
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.platform.Font
 
 import dev.ipf.whitenoise.android.R
 
 /**
- * Manrope in the three bundled weights. Compose desktop has no `Font(resId)`, so each font is read
- * from the app's font resource as bytes. Regular text (400) resolves to Medium, the nearest
- * bundled weight.
+ * Manrope in the three bundled weights, from the app's font resources. Regular text (400)
+ * resolves to Medium, the nearest bundled weight.
  */
 @Composable
-internal fun rememberManropeFontFamily(): FontFamily {
-    val context = LocalContext.current
-    return remember(context) {
-        FontFamily(
-            manropeFont(context, R.font.manrope_medium, "manrope_medium", FontWeight.Medium),
-            manropeFont(context, R.font.manrope_semibold, "manrope_semibold", FontWeight.SemiBold),
-            manropeFont(context, R.font.manrope_bold, "manrope_bold", FontWeight.Bold),
-        )
-    }
-}
-
-private fun manropeFont(context: Context, resId: Int, identity: String, weight: FontWeight): Font {
-    val bytes = context.resources.openRawResource(resId).use { it.readBytes() }
-    return Font(identity = identity, data = bytes, weight = weight)
+internal fun rememberManropeFontFamily(): FontFamily = remember {
+    FontFamily(
+        Font(R.font.manrope_medium, FontWeight.Medium),
+        Font(R.font.manrope_semibold, FontWeight.SemiBold),
+        Font(R.font.manrope_bold, FontWeight.Bold),
+    )
 }
 
 /** The Material3 type scale with every style set in [fontFamily]. */
