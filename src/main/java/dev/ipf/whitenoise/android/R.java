@@ -981,6 +981,7 @@ public final class R {
         public static int toast_couldnt_remove_member = 0x7f1104a1;
         public static int toast_couldnt_republish_key_package = 0x7f1104a2;
         public static int toast_couldnt_sign_in_account = 0x7f1104a3;
+        public static int toast_couldnt_sign_out = 0x7f11050d;
         public static int toast_couldnt_start_chat = 0x7f1104a4;
         public static int toast_couldnt_update_admin = 0x7f1104a5;
         public static int toast_couldnt_update_chat = 0x7f1104a6;

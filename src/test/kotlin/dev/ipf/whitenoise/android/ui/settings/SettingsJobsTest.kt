@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 
 /** The settings and diagnostics jobs not covered by SettingsTest, each from a freshly signed-up account. */
@@ -199,6 +200,23 @@ class SettingsJobsTest {
         app.clickLast(R.string.sign_out)
         app.waitUntil("onboarding") { app.appState.phase == AppPhase.Onboarding && app.shows(R.string.onboarding_sign_up) }
         assertTrue(core { listAccounts() }.isEmpty())
+    }
+
+    @Test fun aSignOutTheCoreRefusedIsReportedAndTheChatListStaysLive() {
+        open(R.string.sign_out)
+        // A stopping core refuses every call.
+        core { shutdown() }
+        app.clickLast(R.string.sign_out)
+        val failed = app.string(R.string.toast_couldnt_sign_out)
+        app.waitUntil("reported") { ShadowToast.getTextOfLatestToast() == failed }
+        core { start() }
+        // An invite from another local account reaches the chat list.
+        val other = core { createIdentity(emptyList(), emptyList()) }
+        core { createGroup(other.label, "Team", listOf(npub(app.appState.activeAccount!!.accountIdHex)), null) }
+        // The sheet closes, then back to the chat list.
+        app.settle()
+        app.click(R.string.back_to_chats)
+        app.waitUntil("invite row") { app.shows("Team") }
     }
 
     @Test fun diagnosticsShowRelayHealthAndLiveEvents() {
