@@ -195,6 +195,14 @@ class SettingsJobsTest {
         }
     }
 
+    @Test fun updateTapWithoutAnEndpointSaysTheCheckCouldNotBeMade() {
+        app.click(R.string.settings)
+        app.scrollTo(R.string.app_update_settings_unknown)
+        app.click(R.string.app_update_settings_unknown)
+        val failed = app.string(R.string.app_self_update_resolve_failed)
+        app.waitUntil("reported") { ShadowToast.getTextOfLatestToast() == failed }
+    }
+
     @Test fun signingOutTheOnlyAccountReturnsToOnboarding() {
         open(R.string.sign_out)
         app.clickLast(R.string.sign_out)
