@@ -2032,7 +2032,7 @@ private fun composerBarSection(
     }
 }
 
-private fun sendComposerText(
+internal fun sendComposerText(
     appState: WhiteNoiseAppState,
     controller: ConversationController,
     text: String,
