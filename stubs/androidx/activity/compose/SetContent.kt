@@ -1,6 +1,6 @@
 // Plays the role of androidx.activity.compose.setContent (androidx.activity:activity-compose, Android-only):
 // hosts the composable in a Compose-desktop ImageComposeScene that is kept for the activity (rendered off-screen),
-// with the activity as its LocalLifecycleOwner.
+// with the activity as its LocalLifecycleOwner. Its effects run on the main thread, as Android's composition does.
 // The scene's own clipboard is the desktop (AWT) one; here the content gets Android's clipboard instead, as on a device.
 @file:JvmName("StubSetContentKt")
 package androidx.activity.compose
@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.Dispatchers
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.StringSelection
 import java.awt.datatransfer.Transferable
@@ -38,7 +39,7 @@ val Activity.composeScene: ImageComposeScene? get() = scenes[this]
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     scenes.remove(this)?.close()
     val dm = resources.displayMetrics
-    val scene = ImageComposeScene(dm.widthPixels, dm.heightPixels, Density(dm.density, resources.configuration.fontScale)) {
+    val scene = ImageComposeScene(dm.widthPixels, dm.heightPixels, Density(dm.density, resources.configuration.fontScale), Dispatchers.Main.immediate) {
         val clipboard = remember { AndroidTextClipboard(this) }
         CompositionLocalProvider(LocalContext provides this, LocalLifecycleOwner provides this, LocalClipboardManager provides clipboard, LocalClipboard provides clipboard.entries) {
             content()

@@ -126,9 +126,12 @@ class AppDriver {
     fun scrollTo(text: String) {
         val height = activity.resources.displayMetrics.heightPixels
         repeat(60) {
-            val node = find(text)
-            // Nodes clipped out of view have empty bounds.
-            if (node != null && !node.boundsInRoot.isEmpty && node.boundsInRoot.center.y in 0f..height - 1f) return
+            // Nodes clipped out of view have empty bounds; rows a lazy list keeps for reuse are not placed and keep old bounds.
+            if (findAll(text).any { node ->
+                    !node.boundsInRoot.isEmpty && node.boundsInRoot.center.y in 0f..height - 1f &&
+                        generateSequence(node.layoutInfo) { it.parentInfo }.all { it.isPlaced }
+                }
+            ) return
             // The topmost layer that scrolls (a dialog over its screen), and in it the largest list.
             val list = scene.semanticsOwners.reversed().map { owner ->
                 owner.getAllSemanticsNodes(true).filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }

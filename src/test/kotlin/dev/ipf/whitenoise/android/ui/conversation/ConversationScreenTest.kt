@@ -101,6 +101,13 @@ class ConversationScreenTest {
         click(app.string(R.string.send))
     }
 
+    /** Waits until the row showing [text] is the core's copy, no longer the send's local placeholder (which has no id to act on). */
+    private fun delivered(text: String) = app.waitUntil("$text delivered") {
+        app.appState.conversationController?.timeline.orEmpty().filter { it.record.plaintext == text }.let { rows ->
+            rows.isNotEmpty() && rows.all { it.projected != null }
+        }
+    }
+
     private fun records(account: String, group: String = groupIdHex) = app.call {
         app.appState.marmotIo { timelineMessages(account, TimelineMessageQueryFfi(group, null, null, null, null, null, 50u)).messages }
     }
@@ -233,6 +240,7 @@ class ConversationScreenTest {
     @Test fun editingOwnMessageSendsTheNewTextAndKeepsItsHistory() {
         chat()
         send("first take")
+        delivered("first take")
         menuAction("first take", R.string.edit)
         app.waitUntil("edit mode") { app.shows(R.string.editing_message) }
         send("second take")
@@ -244,7 +252,7 @@ class ConversationScreenTest {
     @Test fun deleteForEveryoneReachesTheOtherMember() {
         chat()
         send("oops")
-        app.waitUntil("sent") { "oops" in timelineTexts(me.label) }
+        delivered("oops")
         val id = records(me.label).single { it.plaintext == "oops" }.messageIdHex
         menuAction("oops", R.string.delete_for_everyone)
         app.waitUntil("deleted for the other") { records(other.label).single { it.messageIdHex == id }.deleted }
