@@ -78,8 +78,14 @@ class AppDriver {
 
     fun shows(text: String): Boolean = find(text) != null
 
-    /** Whether a node showing [text] lies inside the window (lazy rows scrolled out have empty bounds or none). */
-    fun onScreen(text: String): Boolean = findAll(text).any { !it.boundsInRoot.isEmpty && it.boundsInRoot.center.y in 0f..activity.resources.displayMetrics.heightPixels - 1f }
+    /**
+     * Whether a node showing [text] lies inside the window (lazy rows scrolled out have empty bounds or none; rows a lazy
+     * list keeps for reuse are not placed and keep old bounds).
+     */
+    fun onScreen(text: String): Boolean = findAll(text).any { node ->
+        !node.boundsInRoot.isEmpty && node.boundsInRoot.center.y in 0f..activity.resources.displayMetrics.heightPixels - 1f &&
+            generateSequence(node.layoutInfo) { it.parentInfo }.all { it.isPlaced }
+    }
 
     fun click(res: Int) = click(string(res))
 
@@ -126,12 +132,7 @@ class AppDriver {
     fun scrollTo(text: String) {
         val height = activity.resources.displayMetrics.heightPixels
         repeat(60) {
-            // Nodes clipped out of view have empty bounds; rows a lazy list keeps for reuse are not placed and keep old bounds.
-            if (findAll(text).any { node ->
-                    !node.boundsInRoot.isEmpty && node.boundsInRoot.center.y in 0f..height - 1f &&
-                        generateSequence(node.layoutInfo) { it.parentInfo }.all { it.isPlaced }
-                }
-            ) return
+            if (onScreen(text)) return
             // The topmost layer that scrolls (a dialog over its screen), and in it the largest list.
             val list = scene.semanticsOwners.reversed().map { owner ->
                 owner.getAllSemanticsNodes(true).filter { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
