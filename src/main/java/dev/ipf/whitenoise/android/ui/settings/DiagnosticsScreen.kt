@@ -1,5 +1,6 @@
 package dev.ipf.whitenoise.android.ui.settings
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -104,6 +105,7 @@ fun DiagnosticsScreen(appState: WhiteNoiseAppState, onBack: () -> Unit) {
         }
     }
 
+    BackHandler(onBack = onBack)
     SettingsDetailScaffold(R.string.diagnostics, onBack) { modifier ->
         LazyColumn(modifier) {
             item {

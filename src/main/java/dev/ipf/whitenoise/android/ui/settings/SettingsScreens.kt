@@ -58,6 +58,7 @@ fun SettingsScreen(
     detail: SettingsDetail?,
     onNavigateDetail: (SettingsDetail?) -> Unit,
 ) {
+    BackHandler(onBack = onBack)
     // System back on a detail screen returns to the root list rather than leaving settings.
     BackHandler(enabled = detail != null) { onNavigateDetail(null) }
     val backToRoot = { onNavigateDetail(null) }

@@ -95,4 +95,29 @@ class ChatListTest {
         app.waitUntil("first account's list") { app.shows("Alpha") }
         assertEquals(first.label, app.appState.activeAccountRef)
     }
+
+    @Test fun systemBackClosesTheSearchThenTheConversationAndTheAppStays() {
+        val me = signUp()
+        invitedBy(me, "Hikes", "bring gloves")
+        invitedBy(me, "Climb", "rope")
+        app.waitUntil("rows") { app.shows("Hikes") && app.shows("Climb") }
+        app.click(R.string.chat_list_search_open)
+        app.type("gloves")
+        app.waitUntil("search") { !app.shows(R.string.chat_list_search_open) }
+        app.activity.onBackPressed()
+        app.waitUntil("search closed") { app.shows(R.string.chat_list_search_open) }
+        assertFalse(app.activity.isFinishing)
+
+        app.click("Hikes")
+        app.waitUntil("conversation") { app.shows(R.string.join_group) }
+        app.activity.onBackPressed()
+        app.waitUntil("chat list") { app.shows(R.string.new_chat) && app.shows("Climb") }
+        assertFalse(app.activity.isFinishing)
+    }
+
+    @Test fun systemBackWithNothingOpenFinishesTheActivity() {
+        signUp()
+        app.activity.onBackPressed()
+        assertTrue(app.activity.isFinishing)
+    }
 }
