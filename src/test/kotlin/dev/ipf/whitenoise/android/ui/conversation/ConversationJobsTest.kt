@@ -2,14 +2,10 @@ package dev.ipf.whitenoise.android.ui.conversation
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
-import dev.ipf.marmotkit.AccountSummaryFfi
 import dev.ipf.marmotkit.MediaUploadAttachmentRequestFfi
 import dev.ipf.marmotkit.MediaUploadRequestFfi
-import dev.ipf.marmotkit.TimelineMessageQueryFfi
 import dev.ipf.whitenoise.android.R
 import dev.ipf.whitenoise.android.audio.VoicePlaybackController
-import dev.ipf.whitenoise.android.ui.AppDriver
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,48 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
  * and I open the chat from the chat list (and join it).
  */
 @RunWith(RobolectricTestRunner::class)
-class ConversationJobsTest {
-    private val app = AppDriver()
-    private lateinit var me: AccountSummaryFfi
-    private lateinit var other: AccountSummaryFfi
-    private lateinit var groupIdHex: String
-
-    @After fun close() = app.close()
-
-    /** Signs up; the other account invites me to "Pair" and writes [texts]; the chat list shows it. */
-    private fun invited(vararg texts: String) {
-        app.click(R.string.onboarding_sign_up)
-        app.waitUntil("chat list") { app.shows(R.string.new_chat) }
-        me = app.appState.activeAccount!!
-        other = app.call { app.appState.marmotIo { createIdentity(emptyList(), emptyList()) } }
-        groupIdHex = app.call {
-            app.appState.marmotIo {
-                createGroup(other.label, "Pair", listOf(me.accountIdHex), null).also { id -> texts.forEach { sendText(other.label, id, it) } }
-            }
-        }
-        app.waitUntil("row") { app.shows("Pair") }
-    }
-
-    /** Opens "Pair" from the chat list, joining it when [join]. */
-    private fun open(join: Boolean = true) {
-        click("Pair")
-        app.waitUntil("invite bar") { app.shows(R.string.join_group) }
-        if (!join) return
-        click(app.string(R.string.join_group))
-        app.waitUntil("composer") { app.nodes().any { it.config.getOrNull(SemanticsActions.SetText) != null } }
-    }
-
-    /** Taps [text], first opening a half-open sheet all the way when it lies past the screen's bottom edge. */
-    private fun click(text: String) {
-        if (app.find(text)?.let { it.boundsInRoot.bottom > app.nodes().first().boundsInRoot.bottom } == true) app.expandSheet()
-        app.click(text)
-        app.settle()
-    }
-
-    private fun records(account: String) = app.call {
-        app.appState.marmotIo { timelineMessages(account, TimelineMessageQueryFfi(groupIdHex, null, null, null, null, null, 50u)).messages }
-    }
-
+class ConversationJobsTest : PairChatFixture() {
     private fun record(account: String, text: String) = records(account).single { it.plaintext == text }
 
     /** The other account sends one attachment to "Pair". */

@@ -21,12 +21,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import dev.ipf.marmotkit.AccountSummaryFfi
-import dev.ipf.marmotkit.TimelineMessageQueryFfi
 import dev.ipf.whitenoise.android.R
-import dev.ipf.whitenoise.android.ui.AppDriver
 import dev.ipf.whitenoise.android.ui.RecentEmojiPreferences
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,59 +37,12 @@ import java.io.File
  * invites me and writes, and I open the chat from the chat list and join it.
  */
 @RunWith(RobolectricTestRunner::class)
-class ConversationScreenTest {
-    private val app = AppDriver()
-    private lateinit var me: AccountSummaryFfi
-    private lateinit var other: AccountSummaryFfi
-    private lateinit var groupIdHex: String
-
-    @After fun close() = app.close()
-
-    /** Signs up; a second account invites me to "Pair" and writes [texts]; the chat list shows it. */
-    private fun invited(vararg texts: String) {
-        app.click(R.string.onboarding_sign_up)
-        app.waitUntil("chat list") { app.shows(R.string.new_chat) }
-        me = app.appState.activeAccount!!
-        other = app.call { app.appState.marmotIo { createIdentity(emptyList(), emptyList()) } }
-        groupIdHex = invite("Pair", *texts)
-        app.waitUntil("row") { app.shows("Pair") }
-    }
-
-    /** The second account invites me to [name] and writes [texts] there. */
-    private fun invite(name: String, vararg texts: String): String = app.call {
-        app.appState.marmotIo {
-            createGroup(other.label, name, listOf(me.accountIdHex), null).also { id -> texts.forEach { sendText(other.label, id, it) } }
-        }
-    }
-
-    /** Opens "Pair" from the chat list and joins it. */
-    private fun openAndJoin() {
-        click("Pair")
-        app.waitUntil("invite bar") { app.shows(R.string.join_group) }
-        click(app.string(R.string.join_group))
-        app.waitUntil("composer") { app.nodes().any { it.config.getOrNull(SemanticsActions.SetText) != null } }
-    }
-
+class ConversationScreenTest : PairChatFixture() {
     /** The usual way in: invited to "Pair" where the other said "hello" (and [more]), opened and joined. */
     private fun chat(vararg more: String) {
         invited("hello", *more)
-        openAndJoin()
+        open()
         app.waitUntil("incoming text") { app.shows("hello") }
-    }
-
-    /** Whether the node showing [text] lies past the screen's bottom edge (in a half-open sheet). */
-    private fun belowScreen(text: String) = app.find(text)?.let { it.boundsInRoot.bottom > app.nodes().first().boundsInRoot.bottom } == true
-
-    private fun click(text: String) {
-        if (belowScreen(text)) app.expandSheet()
-        app.click(text)
-        app.settle()
-    }
-
-    private fun clickLast(text: String) {
-        if (belowScreen(text)) app.expandSheet()
-        app.clickLast(text)
-        app.settle()
     }
 
     private fun send(text: String) {
@@ -106,10 +55,6 @@ class ConversationScreenTest {
         app.appState.conversationController?.timeline.orEmpty().filter { it.record.plaintext == text }.let { rows ->
             rows.isNotEmpty() && rows.all { it.projected != null }
         }
-    }
-
-    private fun records(account: String, group: String = groupIdHex) = app.call {
-        app.appState.marmotIo { timelineMessages(account, TimelineMessageQueryFfi(group, null, null, null, null, null, 50u)).messages }
     }
 
     private fun timelineTexts(account: String, group: String = groupIdHex) = records(account, group).map { it.plaintext }
@@ -143,7 +88,7 @@ class ConversationScreenTest {
     @Test fun joiningAnInviteOpensTheComposerAndMarksTheChatRead() {
         invited("hello")
         assertTrue(unread() > 0uL)
-        openAndJoin()
+        open()
         assertTrue(!app.appState.conversationController!!.group.pendingConfirmation)
         app.waitUntil("read") { unread() == 0uL }
 
@@ -204,7 +149,7 @@ class ConversationScreenTest {
 
     @Test fun longMessageCollapsesAndOpensInFullViewWhereItHides() {
         invited((1..40).joinToString("\n\n") { "line $it" })
-        openAndJoin()
+        open()
         app.scrollTo(R.string.message_read_more)
         click(app.string(R.string.message_read_more))
         app.waitUntil("full view") { app.shows(R.string.back) }
@@ -281,7 +226,7 @@ class ConversationScreenTest {
         invited("hello", "world")
         val target = app.call { app.appState.marmotIo { createGroup(me.label, "Notes", listOf(other.accountIdHex), null) } }
         app.waitUntil("second row") { app.shows("Notes") }
-        openAndJoin()
+        open()
         menuAction("hello", R.string.select)
         click("world")
         app.waitUntil("two selected") { app.shows(app.activity.resources.getQuantityString(R.plurals.media_selected_count, 2, 2)) }
@@ -307,7 +252,7 @@ class ConversationScreenTest {
 
     @Test fun scrollingToTheTopPagesInOlderMessages() {
         invited(*Array(110) { "m${it + 1}" })
-        openAndJoin()
+        open()
         app.waitUntil("newest") { app.shows("m110") }
         assertTrue(app.appState.conversationController!!.hasMoreBefore)
         app.waitUntil("oldest") {
@@ -429,7 +374,7 @@ class ConversationScreenTest {
         invite("Later")
         val target = app.call { app.appState.marmotIo { createGroup(me.label, "Notes", listOf(other.accountIdHex), null) } }
         app.waitUntil("more rows") { app.shows("Notes") && app.shows("Later") }
-        openAndJoin()
+        open()
         menuAction("hello", R.string.forward)
         // A chat still waiting for my confirmation is not offered.
         assertFalse(app.shows("Later"))
