@@ -104,7 +104,7 @@ private fun rememberAttachmentImage(
             val bytes = attachmentBytes(controller, messageIdHex, index, reference, mine)
             val decoded = withContext(Dispatchers.IO) {
                 MediaPipeline.decodeSampledBitmap(bytes, 1280)?.let { bmp ->
-                    bmp.asImageBitmap().also { bmp.recycle() }
+                    bmp.asImageBitmap()
                 }
             }
             if (decoded != null) {
