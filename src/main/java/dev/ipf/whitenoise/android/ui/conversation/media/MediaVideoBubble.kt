@@ -76,7 +76,7 @@ fun MediaVideoBubble(
             ?: return@LaunchedEffect
         localFile.value = cached
         posterBitmap.value = withContext(Dispatchers.IO) {
-            videoFrame(cached)?.let { frame -> frame.asImageBitmap().also { frame.recycle() } }
+            videoFrame(cached)?.asImageBitmap()
         }
     }
     val retryLabel = stringResource(R.string.media_tap_to_retry)
