@@ -385,6 +385,7 @@ private fun OwnProfileContent(
     var picture by remember(accountIdHex) { mutableStateOf("") }
     var nip05 by remember(accountIdHex) { mutableStateOf("") }
     var lud16 by remember(accountIdHex) { mutableStateOf("") }
+    var ready by remember(accountIdHex) { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
     LaunchedEffect(accountIdHex) {
         val profile =
@@ -393,9 +394,11 @@ private fun OwnProfileContent(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                null
+                Log.w("DMProfileSheet", "profile read failed: ${e.javaClass.simpleName}")
+                return@LaunchedEffect
             }
         loaded = profile
+        ready = true
         displayName = profile?.displayName ?: profile?.name.orEmpty()
         about = profile?.about.orEmpty()
         picture = profile?.picture.orEmpty()
@@ -421,7 +424,7 @@ private fun OwnProfileContent(
             busy.value = true
             appState.launchMutation { saveProfileCoroutine(appState, metadata, busy) }
         },
-        enabled = !busy.value,
+        enabled = !busy.value && ready,
         modifier = Modifier.fillMaxWidth(),
     ) {
         Text(stringResource(R.string.save))
