@@ -12,7 +12,7 @@ public class GenPublicXml {
         Path rJava = Path.of(a[0]), res = Path.of(a[1]), out = Path.of(a[2]);
         // 1. resources defined under res/: "type/name"
         Set<String> defined = new HashSet<>();
-        Pattern valuesEl = Pattern.compile("<(string|plurals|bool|color|dimen|integer|string-array|integer-array|array|style|attr|item)\\b([^>]*)>");
+        Pattern valuesEl = Pattern.compile("<(string-array|integer-array|string|plurals|bool|color|dimen|integer|array|style|attr|item)\\b([^>]*)>");
         Pattern nameAttr = Pattern.compile("\\bname\\s*=\\s*\"([^\"]+)\"");
         Pattern typeAttr = Pattern.compile("\\btype\\s*=\\s*\"([^\"]+)\"");
         List<Path> files;
