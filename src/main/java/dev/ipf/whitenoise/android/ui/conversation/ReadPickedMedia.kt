@@ -67,8 +67,8 @@ internal suspend fun readPickedMedia(
             continue
         }
         if (image.attachment != null) {
-            added += image.attachment!!
-            totalBytes += image.attachment!!.plaintextBytes.size
+            added += image.attachment
+            totalBytes += image.attachment.plaintextBytes.size
         }
     }
     return added to overflowed

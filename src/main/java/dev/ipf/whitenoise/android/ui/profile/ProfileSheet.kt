@@ -217,7 +217,7 @@ fun ProfileSheet(
             if (isSelf) {
                 OwnProfileContent(
                     appState = appState,
-                    accountIdHex = accountIdHex!!,
+                    accountIdHex = accountIdHex,
                     onShowQr = { showQr = true },
                 )
             } else if (accountIdHex != null) {

@@ -26,15 +26,15 @@ import dev.ipf.whitenoise.android.ui.theme.PillShape
 /**
  * Holds composable lambdas that capture nothing, so each is created once and shared.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsScreenContent {
 
     // Top bar title
-    internal val `lambda$1972347831`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings))
     }
 
     // Top bar navigation icon
-    internal val `lambda$_71168233`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.back_to_chats),
@@ -45,7 +45,7 @@ object `ComposableSingletons$SettingsScreenKt` {
      * Title for the support entry; held as a singleton so the same lambda instance is reused
      * across recompositions.
      */
-    internal val `lambda$1414731211`: @Composable () -> Unit = {
+    internal val supportTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.support_the_project))
     }
 
@@ -53,7 +53,7 @@ object `ComposableSingletons$SettingsScreenKt` {
      * The subtitle is capped to one line and ellipsized, so long translations never push the row
      * taller.
      */
-    internal val `lambda$_347655602`: @Composable () -> Unit = {
+    internal val supportSubtitle: @Composable () -> Unit = {
         Text(
             stringResource(R.string.support_the_project_subtitle),
             overflow = TextOverflow.Ellipsis,
@@ -62,7 +62,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Staging badge content
-    internal val `lambda$531368287`: @Composable () -> Unit = {
+    internal val stagingBadge: @Composable () -> Unit = {
         Text(
             stringResource(R.string.settings_staging_badge),
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 2.dp),
@@ -71,7 +71,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     }
 
     // Version footer at the end of the settings list
-    internal val `lambda$342816691`: @Composable LazyItemScope.() -> Unit = {
+    internal val versionFooter: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -104,7 +104,7 @@ object `ComposableSingletons$SettingsScreenKt` {
                     shape = PillShape,
                     color = MaterialTheme.colorScheme.secondaryContainer,
                     contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
-                    content = `lambda$531368287`,
+                    content = stagingBadge,
                 )
             }
         }

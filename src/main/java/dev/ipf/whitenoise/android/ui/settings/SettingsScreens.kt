@@ -1,6 +1,3 @@
-// The Compose compiler names the holder of a file's capture-free composable lambdas after the
-// file (ComposableSingletons$<File>Kt). This file is not named SettingsScreen.kt, so that holder
-// stays apart from the hand-written `ComposableSingletons$SettingsScreenKt` object beside it.
 package dev.ipf.whitenoise.android.ui.settings
 
 import androidx.activity.compose.BackHandler
@@ -122,9 +119,9 @@ private fun SettingsRoot(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$SettingsScreenKt`.`lambda$1972347831`,
+                title = SettingsScreenContent.topBarTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$SettingsScreenKt`.`lambda$_71168233`)
+                    IconButton(onClick = onBack, content = SettingsScreenContent.backIcon)
                 },
             )
         },
@@ -162,8 +159,8 @@ private fun SettingsRoot(
             }
             item(key = "support") {
                 ListItem(
-                    headlineContent = `ComposableSingletons$SettingsScreenKt`.`lambda$1414731211`,
-                    supportingContent = `ComposableSingletons$SettingsScreenKt`.`lambda$_347655602`,
+                    headlineContent = SettingsScreenContent.supportTitle,
+                    supportingContent = SettingsScreenContent.supportSubtitle,
                     modifier = Modifier.clickable { onNavigateDetail(SettingsDetail.Donate) },
                 )
             }
@@ -182,7 +179,7 @@ private fun SettingsRoot(
                     modifier = Modifier.clickable(enabled = !appState.wipeInProgress) { wipeConfirmOpen = true },
                 )
             }
-            item(key = "version", content = `ComposableSingletons$SettingsScreenKt`.`lambda$342816691`)
+            item(key = "version", content = SettingsScreenContent.versionFooter)
         }
     }
 

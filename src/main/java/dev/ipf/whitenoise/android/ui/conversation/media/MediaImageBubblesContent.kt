@@ -12,12 +12,12 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable content for the image bubbles: a white loading spinner centered in a box.
  */
-object `ComposableSingletons$MediaImageBubblesKt` {
+object MediaImageBubblesContent {
     /**
      * Created once and shared by every image bubble, so it holds no state. The box centers the
      * spinner within whatever space the caller gives it.
      */
-    internal val `lambda$-1985001772`: @Composable () -> Unit = {
+    internal val loadingSpinner: @Composable () -> Unit = {
         Box(
             modifier = Modifier,
             contentAlignment = Alignment.Center,

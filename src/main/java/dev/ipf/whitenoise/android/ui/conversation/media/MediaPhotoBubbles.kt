@@ -167,7 +167,7 @@ internal fun MediaImageTile(
             )
         }
         when {
-            pendingOverlay || image.loading -> `ComposableSingletons$MediaImageBubblesKt`.`lambda$-1985001772`()
+            pendingOverlay || image.loading -> MediaImageBubblesContent.loadingSpinner()
             image.failed -> Icon(Icons.Filled.Refresh, retryLabel, tint = Color.White)
         }
     }
@@ -253,7 +253,7 @@ fun MediaVisualGridBubble(
                                     color = Color.Black.copy(alpha = 0.4f),
                                     shape = RoundedCornerShape(50),
                                 ) {
-                                    `ComposableSingletons$MediaPreviewKt`.`lambda$-2113755194`()
+                                    MediaPreviewContent.smallPlayIcon()
                                 }
                             }
                         }
@@ -316,7 +316,7 @@ fun MediaPendingPlaceholder(
                 Icon(Icons.Filled.ErrorOutline, null, tint = MaterialTheme.colorScheme.error)
             } else {
                 Box(modifier = Modifier.size(24.dp).background(Color.Black.copy(alpha = 0.3f), RoundedCornerShape(Radii.md))) {
-                    `ComposableSingletons$MediaImageBubblesKt`.`lambda$-1985001772`()
+                    MediaImageBubblesContent.loadingSpinner()
                 }
             }
             Column {

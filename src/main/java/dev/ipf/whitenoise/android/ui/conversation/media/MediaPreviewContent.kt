@@ -22,12 +22,12 @@ import dev.ipf.whitenoise.android.R
  * Shared composable content for the media preview chrome: the close, remove, send, play and
  * add-more icons, and the caption and attachment menu labels.
  */
-object `ComposableSingletons$MediaPreviewKt` {
+object MediaPreviewContent {
     /**
      * Each value is created once and shared, so it must not capture outside state. Labels resolve
      * through stringResource during composition and follow the current locale.
      */
-    internal val `lambda$662409129`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.close),
@@ -35,7 +35,7 @@ object `ComposableSingletons$MediaPreviewKt` {
         )
     }
 
-    internal val `lambda$-1757930400`: @Composable () -> Unit = {
+    internal val removeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = stringResource(R.string.media_attachment_remove),
@@ -43,7 +43,7 @@ object `ComposableSingletons$MediaPreviewKt` {
         )
     }
 
-    internal val `lambda$-208010310`: @Composable () -> Unit = {
+    internal val captionPlaceholder: @Composable () -> Unit = {
         Text(text = stringResource(R.string.add_caption))
     }
 
@@ -51,7 +51,7 @@ object `ComposableSingletons$MediaPreviewKt` {
      * No tint here, so the icon takes the surrounding content color rather than the fixed white of
      * the other icons.
      */
-    internal val `lambda$1667136003`: @Composable () -> Unit = {
+    internal val sendIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
             contentDescription = stringResource(R.string.send),
@@ -62,7 +62,7 @@ object `ComposableSingletons$MediaPreviewKt` {
      * Padding comes before size, so the icon draws at 40 dp inside a 72 dp footprint (40 plus 16
      * on each side).
      */
-    internal val `lambda$1964767220`: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = stringResource(R.string.reply_media_video),
@@ -77,7 +77,7 @@ object `ComposableSingletons$MediaPreviewKt` {
      * Smaller variant: a 16 dp icon plus 4 dp padding per side gives 24 dp. Its null description
      * leaves it out of accessibility, unlike the 40 dp variant.
      */
-    internal val `lambda$-2113755194`: @Composable () -> Unit = {
+    internal val smallPlayIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = null,
@@ -88,7 +88,7 @@ object `ComposableSingletons$MediaPreviewKt` {
         )
     }
 
-    internal val `lambda$1944223277`: @Composable () -> Unit = {
+    internal val addMoreIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = stringResource(R.string.media_attachment_add_more),
@@ -96,11 +96,11 @@ object `ComposableSingletons$MediaPreviewKt` {
         )
     }
 
-    internal val `lambda$1696445796`: @Composable () -> Unit = {
+    internal val photoLibraryLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.attach_photo_library))
     }
 
-    internal val `lambda$969801805`: @Composable () -> Unit = {
+    internal val documentLabel: @Composable () -> Unit = {
         Text(text = stringResource(R.string.attach_document))
     }
 }

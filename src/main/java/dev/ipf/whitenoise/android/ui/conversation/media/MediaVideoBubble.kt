@@ -129,10 +129,10 @@ fun MediaVideoBubble(
             Image(shown, reference.fileName, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         }
         when {
-            pendingOverlay || loading.value -> `ComposableSingletons$MediaImageBubblesKt`.`lambda$-1985001772`()
+            pendingOverlay || loading.value -> MediaImageBubblesContent.loadingSpinner()
             failed || tileFailed.value -> Icon(Icons.Filled.Refresh, retryLabel, tint = Color.White)
             else -> Surface(color = Color.Black.copy(alpha = 0.4f), shape = RoundedCornerShape(50)) {
-                `ComposableSingletons$MediaPreviewKt`.`lambda$1964767220`()
+                MediaPreviewContent.playIcon()
             }
         }
     }

@@ -86,7 +86,7 @@ fun StagedMediaPreview(
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(modifier = Modifier.fillMaxSize().background(Color.Black)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onDismiss) { `ComposableSingletons$MediaPreviewKt`.`lambda$662409129`() }
+                IconButton(onClick = onDismiss) { MediaPreviewContent.closeIcon() }
                 Text(
                     text = stringResource(R.string.media_preview_position_badge, shown + 1, staged.size),
                     color = Color.White,
@@ -95,7 +95,7 @@ fun StagedMediaPreview(
                 IconButton(onClick = {
                     onRemove(shown)
                     current = (shown - 1).coerceAtLeast(0)
-                }) { `ComposableSingletons$MediaPreviewKt`.`lambda$-1757930400`() }
+                }) { MediaPreviewContent.removeIcon() }
             }
             Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
                 val attachment = staged[shown].attachment
@@ -108,7 +108,7 @@ fun StagedMediaPreview(
                         Text(attachment.fileName, color = Color.White)
                     }
                 }
-                if (attachment.isVideo()) `ComposableSingletons$MediaPreviewKt`.`lambda$1964767220`()
+                if (attachment.isVideo()) MediaPreviewContent.playIcon()
             }
             LazyRow(
                 modifier = Modifier.fillMaxWidth().padding(8.dp),
@@ -126,24 +126,24 @@ fun StagedMediaPreview(
                         contentAlignment = Alignment.Center,
                     ) {
                         if (picture != null) Image(picture, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-                        if (entry.attachment.isVideo()) `ComposableSingletons$MediaPreviewKt`.`lambda$-2113755194`()
+                        if (entry.attachment.isVideo()) MediaPreviewContent.smallPlayIcon()
                     }
                 }
                 item {
                     Box {
                         IconButton(onClick = { addMenuOpen = true }, modifier = Modifier.size(56.dp)) {
-                            `ComposableSingletons$MediaPreviewKt`.`lambda$1944223277`()
+                            MediaPreviewContent.addMoreIcon()
                         }
                         DropdownMenu(expanded = addMenuOpen, onDismissRequest = { addMenuOpen = false }) {
                             DropdownMenuItem(
-                                text = `ComposableSingletons$MediaPreviewKt`.`lambda$1696445796`,
+                                text = MediaPreviewContent.photoLibraryLabel,
                                 onClick = {
                                     addMenuOpen = false
                                     onAddMedia()
                                 },
                             )
                             DropdownMenuItem(
-                                text = `ComposableSingletons$MediaPreviewKt`.`lambda$969801805`,
+                                text = MediaPreviewContent.documentLabel,
                                 onClick = {
                                     addMenuOpen = false
                                     onAddDocument()
@@ -161,7 +161,7 @@ fun StagedMediaPreview(
                 OutlinedTextField(
                     value = caption,
                     onValueChange = { caption = it },
-                    placeholder = `ComposableSingletons$MediaPreviewKt`.`lambda$-208010310`,
+                    placeholder = MediaPreviewContent.captionPlaceholder,
                     modifier = Modifier.weight(1f),
                     maxLines = 4,
                 )
@@ -169,7 +169,7 @@ fun StagedMediaPreview(
                     onClick = { onSend(caption.trim().ifEmpty { null }) },
                     modifier = Modifier.background(MaterialTheme.colorScheme.primary, RoundedCornerShape(50)),
                 ) {
-                    `ComposableSingletons$MediaPreviewKt`.`lambda$1667136003`()
+                    MediaPreviewContent.sendIcon()
                 }
             }
         }

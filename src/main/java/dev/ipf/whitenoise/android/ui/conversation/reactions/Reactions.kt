@@ -130,7 +130,7 @@ fun ReactionDetailsSheet(
                 val removable = own && onRemove != null
                 ListItem(
                     modifier = if (removable) {
-                        Modifier.clickable { onRemove?.invoke(participant.emoji) }
+                        Modifier.clickable { onRemove(participant.emoji) }
                     } else {
                         Modifier
                     },
