@@ -83,6 +83,10 @@ class OnboardingTest {
         val activity = shadowOf(app.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         app.waitUntil("scanned key") { app.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == key } }
+        // A picture that can't be opened is reported like a bad key.
+        app.click(R.string.scan_qr_code)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.activity.cacheDir, "gone.png"))))
+        app.waitUntil("error text") { app.shows(R.string.identity_entry_error_invalid_key) }
     }
 
     @Test fun errorTextFollowsWhatTheKeyLooksLike() {
