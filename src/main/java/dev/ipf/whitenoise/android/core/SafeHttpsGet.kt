@@ -1,10 +1,14 @@
 package dev.ipf.whitenoise.android.core
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.Inet6Address
 import java.net.InetAddress
+import java.net.Socket
 import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
 
 /**
  * Bounded GET of a link taken from someone else's content (an avatar, a profile picture): https
@@ -30,6 +34,10 @@ object SafeHttpsGet {
                 connection.connectTimeout = connectTimeoutMs
                 connection.readTimeout = readTimeoutMs
                 connection.requestMethod = "GET"
+                // The connection looks the host up again; the address it reaches is checked too.
+                if (connection is HttpsURLConnection && target.host.lowercase() !in testHosts()) {
+                    connection.sslSocketFactory = PublicPeerSocketFactory
+                }
                 val code = connection.responseCode
                 if (code in 300..399) {
                     // The next hop is checked like the first one.
@@ -75,6 +83,37 @@ object SafeHttpsGet {
         }
         return out.toByteArray()
     }
+}
+
+/**
+ * TLS over the socket the connection opened, refused unless that socket reached a public address,
+ * so a host name that resolves elsewhere after [SafeHttpsGet]'s check reaches nothing private.
+ */
+private object PublicPeerSocketFactory : SSLSocketFactory() {
+    private val tls: SSLSocketFactory get() = HttpsURLConnection.getDefaultSSLSocketFactory()
+
+    override fun createSocket(socket: Socket, host: String?, port: Int, autoClose: Boolean): Socket {
+        if (socket.inetAddress?.let(::isPublicAddress) != true) {
+            socket.close()
+            throw IOException("$host is not at a public address")
+        }
+        return tls.createSocket(socket, host, port, autoClose)
+    }
+
+    override fun createSocket(host: String?, port: Int): Socket = createSocket(Socket(host, port), host, port, true)
+
+    override fun createSocket(host: String?, port: Int, localHost: InetAddress?, localPort: Int): Socket =
+        createSocket(Socket(host, port, localHost, localPort), host, port, true)
+
+    override fun createSocket(address: InetAddress, port: Int): Socket =
+        createSocket(Socket(address, port), address.hostAddress, port, true)
+
+    override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress?, localPort: Int): Socket =
+        createSocket(Socket(address, port, localAddress, localPort), address.hostAddress, port, true)
+
+    override fun getDefaultCipherSuites(): Array<String> = tls.defaultCipherSuites
+
+    override fun getSupportedCipherSuites(): Array<String> = tls.supportedCipherSuites
 }
 
 /**
